@@ -1,0 +1,6 @@
+package com.calbeto.vistaro.data.model
+
+/** One block/unblock action's answer. */
+data class BlockResult(
+    val blocked: Boolean,
+)

@@ -1,0 +1,4 @@
+package com.calbeto.vistaro.data.model
+
+/** List of blocked accounts. */
+data class BlockedList(val items: List<Owner>)

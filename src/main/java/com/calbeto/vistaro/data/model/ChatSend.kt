@@ -1,0 +1,4 @@
+package com.calbeto.vistaro.data.model
+
+// {body: "..."}
+data class ChatSend(val body: String)

@@ -1,0 +1,23 @@
+package com.calbeto.vistaro.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.calbeto.vistaro.ui.offers.OfferScreen
+
+class OfferDetailDestination(
+    private val navController: NavHostController
+) {
+    @Composable
+    fun AnimatedContentScope.Content(entry: NavBackStackEntry) {
+        // When the entry has no arguments bundle, the offer id is 0. onBack ends in Unit so the
+        // lambda returns Unit, not popBackStack's Boolean.
+        OfferScreen(
+            offerId = entry.arguments?.getLong("id") ?: 0L,
+            onBack = { navController.popBackStack(); Unit },
+            onEdit = { id -> navController.navigate("editoffer/$id") },
+            onCommunity = { communityId -> navController.navigate("community/$communityId") },
+        )
+    }
+}

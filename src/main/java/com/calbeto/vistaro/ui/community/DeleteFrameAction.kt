@@ -1,0 +1,15 @@
+package com.calbeto.vistaro.ui.community
+
+import com.calbeto.vistaro.data.model.Frame
+
+/**
+ * Hands the whole Frame to deleteFrame, not just an id.
+ */
+private class DeleteFrameAction(
+    private val vm: CommunityManageViewModel,
+    private val f: Frame,
+) : Function0<Unit> {
+    override fun invoke() {
+        vm.deleteFrame(f)
+    }
+}

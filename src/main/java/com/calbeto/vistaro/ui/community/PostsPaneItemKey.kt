@@ -1,0 +1,15 @@
+package com.calbeto.vistaro.ui.community
+
+class PostsPaneItemKey(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Maps an index to its item's key; an out-of-range index throws.
+     */
+    override fun invoke(index: Int): Any? {
+        val i = index
+        return key(items[i])
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.calbeto.vistaro.ui.feed
+
+/**
+ * Returns null for every item, whatever is passed in.
+ */
+object StorePickerItemKeyNone : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}
