@@ -33,6 +33,7 @@ public final class R {
         }
 
         public static int app_name = 0x7f0a0001;
+        public static int offer_btn_create_in_shop_store = 0x7f0a0002;
     }
 
     public static final class style {

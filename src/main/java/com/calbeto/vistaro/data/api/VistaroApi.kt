@@ -101,9 +101,9 @@ interface VistaroApi {
     // ---- Config / social ----
     @GET("config") suspend fun config(): Config
     /**
-     * Both query parameters are non-null, so q and type are always sent, even when empty.
+     * q is always sent, even when empty; a null type is left out, meaning no filter.
      */
-    @GET("search") suspend fun search(@Query("q") query: String, @Query("type") type: String): SearchResult
+    @GET("search") suspend fun search(@Query("q") query: String, @Query("type") type: String?): SearchResult
 
     // ---- Feed & posts ----
     /** Optional [tag] narrows the feed; null leaves the parameter out of the request. */
@@ -113,19 +113,18 @@ interface VistaroApi {
         @Query("tag") tag: String? = null,
     ): FeedPage
     /**
-     * Every text part is a non-null RequestBody, so all seven text fields are always sent. A field
-     * the caller does not use still needs a body.
+     * Either store_id or store_other is sent; a null part (no community, no frame) is left out.
      */
     @Multipart
     @POST("posts") suspend fun createPost(
         @Part photo: MultipartBody.Part,
-        @Part("store_id") storeId: RequestBody,
-        @Part("store_other") storeOther: RequestBody,
+        @Part("store_id") storeId: RequestBody?,
+        @Part("store_other") storeOther: RequestBody?,
         @Part("invoice_no") invoiceNo: RequestBody,
         @Part("purchase_date") purchaseDate: RequestBody,
         @Part("caption") caption: RequestBody,
-        @Part("community_id") communityId: RequestBody,
-        @Part("frame_id") frameId: RequestBody,
+        @Part("community_id") communityId: RequestBody?,
+        @Part("frame_id") frameId: RequestBody?,
     ): CreatePostResponse
     @POST("posts/text") suspend fun createTextPost(@Body body: TextPostRequest): CreatePostResponse
     @GET("posts/{id}") suspend fun post(@Path("id") id: Long): PostEnvelope
@@ -202,7 +201,7 @@ interface VistaroApi {
     // ---- Frames ----
     @GET("frames") suspend fun frames(
         @Query("community_id") communityId: Long,
-        @Query("kind") kind: String,
+        @Query("kind") kind: String?,
     ): FrameList
     @POST("communities/{id}/frames") suspend fun createFrame(
         @Path("id") id: Long,
@@ -223,8 +222,7 @@ interface VistaroApi {
     ): OfferPage
     @GET("offers/{id}") suspend fun offer(@Path("id") id: Long): OfferEnvelope
     /**
-     * Unlike createCommunity, every part here is non-null. The image is required, and all ten text
-     * fields are always sent.
+     * The image is optional, and a null start_date means the offer starts today.
      */
     @Multipart
     @POST("communities/{id}/offers") suspend fun createOffer(
@@ -237,9 +235,9 @@ interface VistaroApi {
         @Part("claim") claim: RequestBody,
         @Part("link_url") linkUrl: RequestBody,
         @Part("days") days: RequestBody,
-        @Part("start_date") startDate: RequestBody,
+        @Part("start_date") startDate: RequestBody?,
         @Part("notify") notify: RequestBody,
-        @Part image: MultipartBody.Part,
+        @Part image: MultipartBody.Part?,
     ): OfferEnvelope
     /**
      * Sets the image separately from createOffer, and removeOfferImage clears it. Both return the

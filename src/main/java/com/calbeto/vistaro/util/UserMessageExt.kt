@@ -1,0 +1,4 @@
+package com.calbeto.vistaro.util
+
+/** The extension form of [userMessage]. */
+fun Throwable.userMessage(): String = userMessage(this)
