@@ -37,12 +37,12 @@ class MainActivity : ComponentActivity() {
     override fun onStart() {
         super.onStart()
         // App is on screen — tell the notifier and clear notifications already shown.
-        PhoneNotifier.setAppVisible(true)
+        PhoneNotifier.appVisible = true
         PhoneNotifier.clearShown(this)
     }
 
     override fun onStop() {
-        PhoneNotifier.setAppVisible(false)
+        PhoneNotifier.appVisible = false
         super.onStop()
     }
 

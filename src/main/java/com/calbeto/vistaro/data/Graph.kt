@@ -43,7 +43,7 @@ object Graph {
         tokens = TokenStore(appContext)
         api = ApiClient.create(
             tokenProvider = { tokens.get() },
-            build = appBuild(appContext),
+            buildNumber = appBuild(appContext),
             onUnauthorized = { signedOut() },
         )
     }

@@ -26,7 +26,7 @@ class NotifyWorker(context: Context, params: WorkerParameters) :
             val lastSeen = PhoneNotifier.lastSeen(ctx)
             // First run baselines silently, so old items never burst
             // as notifications the moment someone turns this on.
-            val poll = Graph.api.pollNotifications(sinceId = if (lastSeen < 0) 0 else lastSeen)
+            val poll = Graph.api.pollNotifications(after = if (lastSeen < 0) 0 else lastSeen)
             if (lastSeen >= 0 && poll.newCount > 0 && !PhoneNotifier.appVisible) {
                 PhoneNotifier.show(ctx, poll)
             }

@@ -21,9 +21,9 @@ internal class MainShellCommunityFollowersDestination(
         // absent id always arrives as 0.
         val id = entry.arguments?.getLong("id") ?: 0L
         CommunityFollowersScreen(
-            id = id,
+            communityId = id,
             onBack = goBack,
-            onProfile = openProfile,
+            onOpenProfile = openProfile,
         )
     }
 }

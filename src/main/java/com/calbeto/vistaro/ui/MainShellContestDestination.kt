@@ -21,7 +21,7 @@ internal class MainShellContestDestination(
         entry: NavBackStackEntry,
     ) {
         ContestListScreen(
-            onContest = openContest,
+            onOpenContest = openContest,
             onSearch = { navController.navigate("search") },
         )
     }

@@ -26,14 +26,14 @@ internal class MainShellFeedDestination(
         entry: NavBackStackEntry,
     ) {
         FeedScreen(
-            onPost = openPost,
-            onProfile = openProfile,
+            onOpenPost = openPost,
+            onOpenProfile = openProfile,
             onNewPost = { openNewPost(0L) },
-            onNewText = { navController.navigate("newtext/0") },
-            onCommunity = { id -> navController.navigate("community/$id") },
-            onFeatured = { f -> mainShellOpenFeatured(navController, uriHandler, f) },
-            onOffer = openOffer,
-            onNotifications = { navController.navigate("notifications") },
+            onNewTextPost = { navController.navigate("newtext/0") },
+            onOpenCommunity = { id -> navController.navigate("community/$id") },
+            onOpenFeatured = { f -> mainShellOpenFeatured(navController, uriHandler, f) },
+            onOpenOffer = openOffer,
+            onOpenNotifications = { navController.navigate("notifications") },
             onSearch = { navController.navigate("search") },
         )
     }

@@ -21,7 +21,7 @@ internal class MainShellFollowersDestination(
         entry: NavBackStackEntry,
     ) {
         FollowersScreen(
-            onProfile = openProfile,
+            onOpenProfile = openProfile,
             onSearch = { navController.navigate("search") },
         )
     }

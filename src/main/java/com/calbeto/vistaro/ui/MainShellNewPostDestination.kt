@@ -20,7 +20,7 @@ internal class MainShellNewPostDestination(
         // a new post.
         val cid = entry.arguments?.getLong("cid") ?: 0L
         NewPostScreen(
-            cid = cid,
+            communityId = cid,
             onBack = goBack,
         )
     }

@@ -17,15 +17,15 @@ internal class MainShellRoute26(private val navController: NavHostController) {
         CommunityScreen(
             communityId = id,
             onBack = { navController.popBackStack() },
-            onPost = { postId -> navController.navigate("post/$postId") },
-            onProfile = { uid -> navController.navigate("profile/$uid") },
-            onContest = { cid -> navController.navigate("contest/$cid") },
+            onOpenPost = { postId -> navController.navigate("post/$postId") },
+            onOpenProfile = { uid -> navController.navigate("profile/$uid") },
+            onOpenContest = { cid -> navController.navigate("contest/$cid") },
             onManage = { cid -> navController.navigate("community/$cid/manage") },
-            onFollowers = { cid -> navController.navigate("community/$cid/followers") },
+            onOpenFollowers = { cid -> navController.navigate("community/$cid/followers") },
             onNewPost = { cid -> navController.navigate("newpost/$cid") },
-            onNewText = { cid -> navController.navigate("newtext/$cid") },
+            onNewTextPost = { cid -> navController.navigate("newtext/$cid") },
             onNewContest = { cid -> navController.navigate("newcontest/$cid") },
-            onOffer = { oid -> navController.navigate("offer/$oid") },
+            onOpenOffer = { oid -> navController.navigate("offer/$oid") },
             onNewOffer = { cid -> navController.navigate("newoffer/$cid") },
         )
     }

@@ -15,8 +15,8 @@ internal class MainShellRoute28(private val navController: NavHostController) {
         CommunityManageScreen(
             communityId = id,
             onBack = { navController.popBackStack() },
-            onProfile = { uid -> navController.navigate("profile/$uid") },
-            onContest = { cid -> navController.navigate("contest/$cid") },
+            onOpenProfile = { uid -> navController.navigate("profile/$uid") },
+            onOpenContest = { cid -> navController.navigate("contest/$cid") },
             onNewContest = { cid -> navController.navigate("newcontest/$cid") },
         )
     }

@@ -12,7 +12,7 @@ internal class MainShellRoute3(private val navController: NavHostController) {
                 // This route reads no arguments; the offer and newoffer routes embed the id the
                 // screen passes back.
                 OffersScreen(
-                    onOffer = { id -> navController.navigate("offer/$id") },
+                    onOpenOffer = { id -> navController.navigate("offer/$id") },
                     onNewOffer = { cid -> navController.navigate("newoffer/$cid") },
                     onSearch = { navController.navigate("search") },
                 )

@@ -17,8 +17,8 @@ internal class MainShellRoute31(private val navController: NavHostController) {
             contestId = id,
             promoId = promo,
             onBack = { navController.popBackStack() },
-            onProfile = { uid -> navController.navigate("profile/$uid") },
-            onCommunity = { cid -> navController.navigate("community/$cid") },
+            onOpenProfile = { uid -> navController.navigate("profile/$uid") },
+            onOpenCommunity = { cid -> navController.navigate("community/$cid") },
         )
     }
 }

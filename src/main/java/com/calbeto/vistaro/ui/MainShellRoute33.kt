@@ -10,12 +10,12 @@ internal class MainShellRoute33(private val navController: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         val id = entry.arguments?.getLong("cid") ?: 0L
-        // onContest pops this form before pushing the new contest, so Back from the contest skips
+        // onCreated pops this form before pushing the new contest, so Back from the contest skips
         // the form and returns to the screen beneath it.
         NewContestScreen(
             communityId = id,
             onBack = { navController.popBackStack() },
-            onContest = { newId ->
+            onCreated = { newId ->
                 navController.popBackStack()
                 navController.navigate("contest/$newId")
             },

@@ -22,8 +22,8 @@ internal class MainShellStarsDestination(
         entry: NavBackStackEntry,
     ) {
         StarsScreen(
-            onPost = openPost,
-            onProfile = openProfile,
+            onOpenPost = openPost,
+            onOpenProfile = openProfile,
         )
     }
 }

@@ -17,7 +17,7 @@ class NewOfferWithCidDestination(
             communityId = entry.arguments?.getLong("cid") ?: 0L,
             offerId = 0L,
             onBack = { navController.popBackStack(); Unit },
-            onSave = { offerId ->
+            onSaved = { offerId ->
                 // Replace the form with the detail screen of the saved offer
                 navController.popBackStack()
                 navController.navigate("offer/$offerId")

@@ -17,7 +17,7 @@ class NewOfferWithIdDestination(
             communityId = 0L,
             offerId = entry.arguments?.getLong("id") ?: 0L,
             onBack = { navController.popBackStack(); Unit },
-            onSave = { navController.popBackStack() }
+            onSaved = { navController.popBackStack() }
         )
     }
 }

@@ -17,7 +17,7 @@ class OfferDetailDestination(
             offerId = entry.arguments?.getLong("id") ?: 0L,
             onBack = { navController.popBackStack(); Unit },
             onEdit = { id -> navController.navigate("editoffer/$id") },
-            onCommunity = { communityId -> navController.navigate("community/$communityId") },
+            onOpenCommunity = { communityId -> navController.navigate("community/$communityId") },
         )
     }
 }

@@ -16,8 +16,8 @@ internal class PostRouteContent(private val navController: NavHostController) {
         PostScreen(
             postId = id,
             onBack = { navController.popBackStack() },
-            onProfile = { navController.navigate("profile/$it") },
-            onCommunity = { navController.navigate("community/$it") }
+            onOpenProfile = { navController.navigate("profile/$it") },
+            onOpenCommunity = { navController.navigate("community/$it") }
         )
     }
 }

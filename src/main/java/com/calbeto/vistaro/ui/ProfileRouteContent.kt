@@ -17,12 +17,12 @@ internal class ProfileRouteContent(private val navController: NavHostController)
         // An absent "id" argument gives 0L, the same default Bundle.getLong returns.
         val id = entry.arguments?.getLong("id") ?: 0L
         ProfileScreen(
-            profileId = id,
+            userId = id,
             onBack = { navController.popBackStack() },
-            onPost = { navController.navigate("post/$it") },
-            onEditProfile = { navController.navigate("editprofile") },
-            onPromoter = { navController.navigate("promoter") },
-            onBusiness = { navController.navigate("business") },
+            onOpenPost = { navController.navigate("post/$it") },
+            onEdit = { navController.navigate("editprofile") },
+            onOpenPromoter = { navController.navigate("promoter") },
+            onOpenBusiness = { navController.navigate("business") },
             onNewCommunity = { navController.navigate("newcommunity") }
         )
     }

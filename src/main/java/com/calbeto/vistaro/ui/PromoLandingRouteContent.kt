@@ -13,10 +13,10 @@ internal class PromoLandingRouteContent(private val navController: NavHostContro
         // A missing argument bundle or "id" key yields 0L, since Bundle.getLong defaults to zero.
         val id = entry.arguments?.getLong("id") ?: 0L
         PromoLandingScreen(
-            promoId = id,
+            promotionId = id,
             onBack = { navController.popBackStack() },
-            onCommunity = { navController.navigate("community/$it") },
-            onContest = { cid, pid -> navController.navigate("contest/$cid?promo=$pid") }
+            onOpenCommunity = { navController.navigate("community/$it") },
+            onOpenContest = { cid, pid -> navController.navigate("contest/$cid?promo=$pid") }
         )
     }
 }

@@ -16,6 +16,6 @@ internal class PromoterRouteContent(private val navController: NavHostController
     fun AnimatedContentScope.Content(entry: NavBackStackEntry) = PromoterScreen(
         onBack = { navController.popBackStack() },
         onNewPromotion = { navController.navigate("newpromotion") },
-        onContest = { id -> navController.navigate("contest/$id") }
+        onOpenContest = { id -> navController.navigate("contest/$id") }
     )
 }

@@ -32,10 +32,12 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.platform.UriHandler
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavGraph.Companion.findStartDestination
+import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.navArgument
 import androidx.navigation.compose.NavHost
@@ -85,22 +87,11 @@ fun VistaroApp(openRoute: String?, onRouteHandled: () -> Unit) {
 }
 }
 
-@Composable
-private fun MainShell(openRoute: String?, onRouteHandled: () -> Unit) {
-    // Remembered inside the user key in VistaroApp, so each account starts at the Feed with an
-    // empty back stack.
-    val controller = rememberNavController()
-    val uriHandler = LocalUriHandler.current
-    val backStack by controller.currentBackStackEntryAsState()
-    // This is the destination's route pattern, e.g. "offer/{id}", not the filled-in path, so tab
-    // roots compare equal to Tab.route.
-    val route = backStack?.destination?.route
-
     /**
      * Opens a featured banner: a promo opens its promotion page; a community or contest target
      * opens that page; otherwise its external link, if it has one.
      */
-    fun openFeatured(f: Featured) {
+internal fun mainShellOpenFeatured(controller: NavHostController, uriHandler: UriHandler, f: Featured) {
         when {
             // Order matters. A promo with a positive promotionId wins over any target. An id of 0
             // or less counts as absent and falls through, so kind "promo", promotionId 0,
@@ -118,7 +109,7 @@ private fun MainShell(openRoute: String?, onRouteHandled: () -> Unit) {
     // Opens the screen a notification refers to. Promotion and promoter types always go to the
     // promoter page whatever the id. The other types need a positive id, and unknown types do
     // nothing.
-    fun openNotification(item: NotificationItem) {
+internal fun openNotification(controller: NavHostController, item: NotificationItem) {
         val id = item.refId
         when (item.refType) {
             "community" -> if (id > 0) controller.navigate("community/$id")
@@ -129,6 +120,17 @@ private fun MainShell(openRoute: String?, onRouteHandled: () -> Unit) {
             else -> {}
         }
     }
+
+@Composable
+private fun MainShell(openRoute: String?, onRouteHandled: () -> Unit) {
+    // Remembered inside the user key in VistaroApp, so each account starts at the Feed with an
+    // empty back stack.
+    val controller = rememberNavController()
+    val uriHandler = LocalUriHandler.current
+    val backStack by controller.currentBackStackEntryAsState()
+    // This is the destination's route pattern, e.g. "offer/{id}", not the filled-in path, so tab
+    // roots compare equal to Tab.route.
+    val route = backStack?.destination?.route
 
     // Navigates to a pending route once the nav graph exists, then reports it handled.
     LaunchedEffect(openRoute) {
@@ -168,40 +170,40 @@ private fun MainShell(openRoute: String?, onRouteHandled: () -> Unit) {
             startDestination = Tab.Feed.route,
             modifier = Modifier.padding(inner),
         ) {
-            composable(Tab.Feed.route) { FeedRoute(controller, onOpenFeatured = { openFeatured(it) }) }
-            composable(Tab.Community.route) { CommunityTabRoute(controller) }
-            composable(Tab.Offers.route) { OffersRoute(controller) }
+            composable(Tab.Feed.route) { MainShellFeedDestination(controller, uriHandler)(this, it) }
+            composable(Tab.Community.route) { CommunityListDestination(controller)(this, it) }
+            composable(Tab.Offers.route) { MainShellRoute3(controller)(this, it) }
             // Arguments declared LongType must parse as Long, so ids in paths such as "offer/12"
             // must be numeric.
-            composable("offer/{id}", listOf(navArgument("id") { type = NavType.LongType })) { OfferRoute(controller) }
-            composable("newoffer/{cid}", listOf(navArgument("cid") { type = NavType.LongType })) { NewOfferRoute(controller) }
-            composable("editoffer/{id}", listOf(navArgument("id") { type = NavType.LongType })) { EditOfferRoute(controller) }
-            composable(Tab.Stars.route) { StarsRoute(controller) }
-            composable(Tab.Contest.route) { ContestRoute(controller) }
-            composable(Tab.Followers.route) { FollowersRoute(controller) }
-            composable("community/{id}/followers", listOf(navArgument("id") { type = NavType.LongType })) { CommunityFollowersRoute(controller) }
-            composable("newpost/{cid}", listOf(navArgument("cid") { type = NavType.LongType })) { NewPostRoute(controller) }
-            composable("newtext/{cid}", listOf(navArgument("cid") { type = NavType.LongType })) { NewTextRoute(controller) }
-            composable("search") { SearchRoute(controller) }
-            composable("tag/{tag}", listOf(navArgument("tag") { type = NavType.StringType })) { TagRoute(controller) }
-            composable("notifications") { NotificationsRoute(controller, onOpenNotification = { openNotification(it) }) }
-            composable("business") { BusinessRoute(controller) }
-            composable("newcommunity") { NewCommunityRoute(controller) }
-            composable("community/{id}", listOf(navArgument("id") { type = NavType.LongType })) { CommunityDetailRoute(controller) }
-            composable("community/{id}/manage", listOf(navArgument("id") { type = NavType.LongType })) { CommunityManageRoute(controller) }
+            composable("offer/{id}", listOf(navArgument("id") { type = NavType.LongType })) { with(OfferDetailDestination(controller)) { Content(it) } }
+            composable("newoffer/{cid}", listOf(navArgument("cid") { type = NavType.LongType })) { with(NewOfferWithCidDestination(controller)) { Content(it) } }
+            composable("editoffer/{id}", listOf(navArgument("id") { type = NavType.LongType })) { with(NewOfferWithIdDestination(controller)) { Content(it) } }
+            composable(Tab.Stars.route) { MainShellStarsDestination(controller)(this, it) }
+            composable(Tab.Contest.route) { MainShellContestDestination(controller)(this, it) }
+            composable(Tab.Followers.route) { MainShellFollowersDestination(controller)(this, it) }
+            composable("community/{id}/followers", listOf(navArgument("id") { type = NavType.LongType })) { MainShellCommunityFollowersDestination(controller)(this, it) }
+            composable("newpost/{cid}", listOf(navArgument("cid") { type = NavType.LongType })) { MainShellNewPostDestination(controller)(this, it) }
+            composable("newtext/{cid}", listOf(navArgument("cid") { type = NavType.LongType })) { NewTextPostDestination(controller)(this, it) }
+            composable("search") { SearchDestination(controller)(this, it) }
+            composable("tag/{tag}", listOf(navArgument("tag") { type = NavType.StringType })) { TagDestination(controller)(this, it) }
+            composable("notifications") { NotificationsDestination(controller)(this, it) }
+            composable("business") { BusinessDestination(controller)(this, it) }
+            composable("newcommunity") { CreateCommunityDestination(controller)(this, it) }
+            composable("community/{id}", listOf(navArgument("id") { type = NavType.LongType })) { MainShellRoute26(controller)(this, it) }
+            composable("community/{id}/manage", listOf(navArgument("id") { type = NavType.LongType })) { MainShellRoute28(controller)(this, it) }
             // The promo query argument is optional and defaults to 0L, so plain "contest/{id}"
             // paths match this route too.
             composable("contest/{id}?promo={promo}", listOf(
                 navArgument("id") { type = NavType.LongType },
                 navArgument("promo") { type = NavType.LongType; defaultValue = 0L },
-            )) { ContestDetailRoute(controller) }
-            composable("newcontest/{cid}", listOf(navArgument("cid") { type = NavType.LongType })) { NewContestRoute(controller) }
-            composable("promoter") { PromoterRoute(controller) }
-            composable("newpromotion") { NewPromotionRoute(controller) }
-            composable("promo/{id}", listOf(navArgument("id") { type = NavType.LongType })) { PromoRoute(controller) }
-            composable("post/{id}", listOf(navArgument("id") { type = NavType.LongType })) { PostRoute(controller) }
-            composable("profile/{id}", listOf(navArgument("id") { type = NavType.LongType })) { ProfileRoute(controller) }
-            composable("editprofile") { EditProfileRoute(controller) }
+            )) { MainShellRoute31(controller)(this, it) }
+            composable("newcontest/{cid}", listOf(navArgument("cid") { type = NavType.LongType })) { MainShellRoute33(controller)(this, it) }
+            composable("promoter") { with(PromoterRouteContent(controller)) { Content(it) } }
+            composable("newpromotion") { with(NewPromotionRouteContent(controller)) { Content(it) } }
+            composable("promo/{id}", listOf(navArgument("id") { type = NavType.LongType })) { with(PromoLandingRouteContent(controller)) { Content(it) } }
+            composable("post/{id}", listOf(navArgument("id") { type = NavType.LongType })) { with(PostRouteContent(controller)) { Content(it) } }
+            composable("profile/{id}", listOf(navArgument("id") { type = NavType.LongType })) { with(ProfileRouteContent(controller)) { Content(it) } }
+            composable("editprofile") { with(EditProfileRouteContent(controller)) { Content(it) } }
         }
     }
 

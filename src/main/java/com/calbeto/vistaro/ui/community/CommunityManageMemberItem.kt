@@ -9,7 +9,7 @@ class CommunityManageMemberItem(
     private val items: List<Member>,
     private val vm: CommunityManageViewModel,
     private val community: Community,
-    private val onOpenProfile: (Member) -> Unit,
+    private val onOpenProfile: (Long) -> Unit,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {

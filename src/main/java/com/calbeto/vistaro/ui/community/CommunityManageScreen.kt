@@ -84,30 +84,29 @@ fun CommunityManageScreen(
                 ) {
                     // ---- Contests ----
                     item {
-                        Section("Contests")
-                        ManageRow("+ Create contest") { onNewContest(c.id) }
+                        ContestsSection(c, onNewContest)
                     }
                     val shareable = viewModel.shareable
                     if (shareable.isNotEmpty()) {
                         item { Text("Share to stories (tap to create a frame)", color = Color.Gray, style = MaterialTheme.typography.bodySmall) }
                         items(shareable, key = { it.id }) { ct ->
-                            ManageRow(ct.title, sub = ct.contestType ?: "") { onOpenContest(ct.id) }
+                            ManageRow(ct.title) { onOpenContest(ct.id) }
                         }
                     }
 
                     // ---- Members ----
-                    item { Section("Members") }
+                    item { with(MembersSection(viewModel, c)) { invoke() } }
                     if (viewModel.members.isEmpty()) item { Text("No members yet", color = Color.Gray, style = MaterialTheme.typography.bodySmall) }
                     // Keys must be unique across the whole LazyColumn. The "m", "p" and "f"
                     // prefixes keep a user who is both member and promoter, or a frame with the
                     // same numeric id, from colliding. Shareable contests use bare Long ids, which
                     // never equal these String keys.
-                    items(viewModel.members, key = { "m" + it.user.id }) { m ->
-                        MemberRow(m, viewModel, isOwner = c.viewer?.role == "owner", onOpenProfile = onOpenProfile)
+                    items(viewModel.members.size, key = { "m" + viewModel.members[it].user.id }) {
+                        CommunityManageMemberItem(viewModel.members, viewModel, c, onOpenProfile)(this, it)
                     }
                     // Shown only while the view model reports more members to fetch.
                     if (viewModel.membersMore) {
-                        item { OutlinedButton({ viewModel.loadMoreMembers() }, Modifier.fillMaxWidth()) { Text("Load more") } }
+                        item { OutlinedButton({ viewModel.moreMembers() }, Modifier.fillMaxWidth()) { Text("Load more") } }
                     }
 
                     // ---- Promoters ----
@@ -115,66 +114,36 @@ fun CommunityManageScreen(
                     // A null promoter page is treated as an empty list.
                     val promoters = viewModel.promoters?.items ?: emptyList()
                     items(promoters, key = { "p" + it.user.id }) { p ->
-                        ManageRow(p.user.displayName, sub = "@${p.user.username} · ${roleLabel(p.role)}") {
-                            // Tapping a promoter row sends "remove" straight away.
-                            viewModel.promoterAction(p, "remove")
-                        }
+                        // Tapping a promoter row removes the promoter straight away.
+                        ManageRow(p.user.displayName, sub = "@${p.user.username}", onClick = RemovePromoterAction(viewModel, p))
                     }
                     item {
-                        UserSearch(onPick = { viewModel.addPromoter(it) }, placeholder = "Add promoter — search users")
+                        PromoterNameRow(viewModel)
                     }
 
-                    // ---- Join frames & logo ----
-                    item { Section("Join frames (minimum viewer role)") }
+                    // ---- Frames & logo ----
+                    item { Section("Frames") }
                     val frames = viewModel.frames
                     items(frames, key = { "f" + it.id }) { f ->
-                        ManageRow("Level ${f.num}: ${f.contentType}", sub = roleLabel(f.minRole)) {
-                            viewModel.deleteFrame(f.id)
-                        }
+                        ManageRow(f.text, sub = f.emoji.orEmpty(), onClick = DeleteFrameAction(viewModel, f))
                     }
-                    item {
-                        AddFrameRow { level, type, text, url -> viewModel.addFrame(level, type, text, url) }
-                    }
-                    // ImageOnly limits the picker to images.
-                    item { OutlinedButton({ logoPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }, Modifier.fillMaxWidth()) { Text("Upload new logo (face-detected)") } }
+                    item { with(CommunityManageScreenItem14(viewModel)) { Item() } }
 
                     // ---- Settings ----
-                    item {
-                        Section("Details")
-                        OutlinedTextField(viewModel.desc, { viewModel.desc = it }, label = { Text("Description") }, modifier = Modifier.fillMaxWidth(), minLines = 2, maxLines = 4)
-                    }
+                    item { with(CommunityManageScreenItem15(logoPicker)) { Item() } }
+                    item { with(CommunityManageScreenItem16(viewModel)) { Item() } }
+                    item { with(CommunityManageScreenItem17(viewModel)) { Item() } }
                     item {
                         Section("Join policy")
-                        policyOptions.forEach { p ->
-                            RowOption(p.label, viewModel.policy == p.value) { viewModel.policy = p.value }
-                        }
+                        with(JoinModeChips(viewModel)) { invoke() }
                     }
                     item {
-                        Section("Approve posts to timeline")
-                        // Both options bind to one boolean, so exactly one is always selected.
-                        RowOption("Automatically (admins)", viewModel.autoApprove) { viewModel.autoApprove = true }
-                        RowOption("Promoter & admins", !viewModel.autoApprove) { viewModel.autoApprove = false }
-                    }
-                    item {
-                        Section("Who can contact a community")
-                        RowOption("Allow all users", viewModel.allowStrangers) { viewModel.allowStrangers = true }
-                        RowOption("Followers only", !viewModel.allowStrangers) { viewModel.allowStrangers = false }
+                        Section("Who can see posts")
+                        with(VisibilityChips(viewModel)) { invoke() }
                     }
                     item {
                         Spacer(Modifier.height(4.dp))
-                        // Disabled while a save is in progress, so repeated taps don't send
-                        // overlapping saves.
-                        Button({ viewModel.saveDetails() }, Modifier.fillMaxWidth(), enabled = !viewModel.saving) { Text("Save details") }
-                        OutlinedButton({ viewModel.shareLink() }, Modifier.fillMaxWidth()) { Text("Send invite link") }
-                        // A null community or null isArchived is treated as not archived.
-                        OutlinedButton({ viewModel.toggleArchive() }, Modifier.fillMaxWidth()) { Text(if (viewModel.community?.isArchived == true) "Restore (unarchive)" else "Archive community") }
-                        OutlinedButton(
-                            { viewModel.deleteCommunity { } },
-                            Modifier.fillMaxWidth(),
-                            colors = androidx.compose.material3.ButtonDefaults.outlinedButtonColors(
-                                contentColor = androidx.compose.ui.graphics.Color(0xFFDC3545)
-                            ),
-                        ) { Text("Delete community") }
+                        with(SaveSettingsButton(viewModel)) { invoke() }
                     }
                 }
             }
@@ -195,15 +164,14 @@ private fun ManageRow(title: String, sub: String = "", onClick: (() -> Unit)? = 
     ) {
         Column(Modifier.fillMaxWidth().padding(10.dp)) {
             Text(title, fontWeight = FontWeight.SemiBold, maxLines = 1)
-            // A blank subtitle is dropped, so a contest with a null contestType shows the title
-            // alone.
+            // A blank subtitle is dropped, so the row shows the title alone.
             if (sub.isNotBlank()) Text(sub, color = Color.Gray, style = MaterialTheme.typography.bodySmall, maxLines = 1)
         }
     }
 }
 
 @Composable
-private fun MemberRow(m: Member, vm: CommunityManageViewModel, isOwner: Boolean, onOpenProfile: (Long) -> Unit) {
+internal fun MemberRow(m: Member, vm: CommunityManageViewModel, isOwner: Boolean, onOpenProfile: (Long) -> Unit) {
     // The menu's open state is remembered per row. The member keys keep it attached to the same
     // member when the list changes.
     var menu by remember { mutableStateOf(false) }

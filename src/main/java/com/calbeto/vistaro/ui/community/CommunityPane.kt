@@ -3,4 +3,4 @@ package com.calbeto.vistaro.ui.community
 /**
  * The label is the text shown for each pane.
  */
-internal enum class CommunityPane(val label: String) { Posts("Posts"), Chat("Chat"), Contests("Contests") }
+enum class CommunityPane(val label: String) { Posts("Posts"), Chat("Chat"), Contests("Contests") }

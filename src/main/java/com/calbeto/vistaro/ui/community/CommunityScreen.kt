@@ -1,5 +1,6 @@
 package com.calbeto.vistaro.ui.community
 
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -24,6 +25,12 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.EmojiEvents
+import androidx.compose.material.icons.filled.Notifications
+import androidx.compose.material.icons.filled.NotificationsOff
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.Share
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.FloatingActionButton
@@ -55,9 +62,12 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.calbeto.vistaro.data.Graph
 import com.calbeto.vistaro.data.model.ChatMessage
 import com.calbeto.vistaro.data.model.Community
+import com.calbeto.vistaro.data.model.Contest
+import com.calbeto.vistaro.data.model.Offer
 import com.calbeto.vistaro.data.model.Post
 import com.calbeto.vistaro.ui.common.Avatar
 import com.calbeto.vistaro.ui.common.ChipRow
+import com.calbeto.vistaro.ui.common.EmptyState
 import com.calbeto.vistaro.ui.common.GradientButton
 import com.calbeto.vistaro.ui.common.HintText
 import com.calbeto.vistaro.ui.common.LoadingBox
@@ -66,6 +76,9 @@ import com.calbeto.vistaro.ui.common.ReportDialog
 import com.calbeto.vistaro.ui.common.SoftCard
 import com.calbeto.vistaro.ui.common.StatusPill
 import com.calbeto.vistaro.ui.common.VistaroHeader
+import com.calbeto.vistaro.ui.contest.ContestCard
+import com.calbeto.vistaro.ui.feed.PostCard
+import com.calbeto.vistaro.ui.offers.OfferCard
 import com.calbeto.vistaro.ui.theme.brandGradient
 import com.calbeto.vistaro.ui.theme.coverBrush
 import com.calbeto.vistaro.ui.theme.VistaroCrimson
@@ -288,7 +301,7 @@ fun CommunityScreen(
 }
 
 @Composable
-private fun InfoCard(
+internal fun InfoCard(
     community: Community,
     model: CommunityViewModel,
     onPrimary: () -> Unit,
@@ -449,12 +462,12 @@ private fun PostsPane(
     ) {
         item {
             // The info card is the first list item so it scrolls away with the posts.
-            InfoCard(community, model, {}, {}, onOpenFollowers)
+            with(PostsPaneInfoCardItem(community, model, onOpenFollowers)) { Content() }
         }
 
         if (community.isAdmin == true) {
             item {
-                NewOfferButton(community, onNewOffer)
+                with(PostsPaneOfferButtonItem(onNewOffer, community)) { Content() }
             }
         }
 
@@ -468,7 +481,7 @@ private fun PostsPane(
         // page arrives.
         if (model.posts.isEmpty() && !model.postsLoading) {
             item {
-                NoPostsNotice(community)
+                with(PostsPaneEmptyStateItem(community)) { Content() }
             }
         }
 
@@ -486,7 +499,7 @@ private fun PostsPane(
         // Shown only while the model reports more posts to fetch.
         if (model.postsMore) {
             item {
-                LoadMoreItem(model)
+                with(PostsPaneLoadMoreItem(model)) { Content() }
             }
         }
     }
@@ -534,7 +547,7 @@ private fun ChatPane(
         ) {
             OutlinedTextField(
                 value = model.chatDraft,
-                onValueChange = { model.setChatDraft(it.take(500)) },
+                onValueChange = { model.chatDraft = it.take(500) },
                 modifier = Modifier.weight(1f),
                 placeholder = {
                     DraftPlaceholder()
@@ -648,3 +661,105 @@ private fun ContestsPane(
         }
     }
 }
+
+// ---- Small pieces of the screen above ----
+
+/** A crossed bell while new-post alerts for this community are muted. */
+@Composable
+private fun MuteIcon(vm: CommunityViewModel) {
+    if (vm.isMuted) Icon(Icons.Filled.NotificationsOff, "Unmute", tint = VistaroInk)
+    else Icon(Icons.Filled.Notifications, "Mute", tint = VistaroInk)
+}
+
+@Composable
+private fun ShareIcon() = Icon(Icons.Filled.Share, "Share", tint = VistaroInk)
+
+@Composable
+private fun ManageIcon() = Icon(Icons.Filled.Settings, "Manage", tint = VistaroInk)
+
+@Composable
+private fun AddIcon() = Icon(Icons.Filled.Add, "New post")
+
+@Composable
+private fun NewPostLabel() = Text("Photo post")
+
+@Composable
+private fun NewTextPostLabel() = Text("Text post")
+
+@Composable
+private fun NewOfferLabel() = Text("Offer")
+
+@Composable
+private fun LeaveLabel() = Text("Leave community")
+
+/** The name shown for a member role, or null when there is none. */
+internal fun roleLabel(role: String?): String? = when (role) {
+    "owner" -> "Owner"
+    "admin" -> "Admin"
+    "member" -> "Member"
+    else -> null
+}
+
+@Composable
+private fun OfferRow(offer: Offer, onOpenOffer: (Long) -> Unit) =
+    OfferCard(offer, onClick = PostsPaneOpenOfferAction(onOpenOffer, offer))
+
+/** Delete is offered on own posts and to admins; report and block only on other people's posts. */
+@Composable
+private fun PostRow(
+    post: Post,
+    model: CommunityViewModel,
+    context: Context,
+    onOpenPost: (Long) -> Unit,
+    onOpenProfile: (Long) -> Unit,
+    onReport: (Post) -> Unit
+) {
+    PostCard(
+        post = post,
+        onStar = PostsPaneStarPostAction(model, post),
+        onShare = PostsPaneSharePostAction(model, post, context),
+        onOpen = PostsPaneOpenPostAction(onOpenPost, post),
+        onOpenOwner = PostsPaneOpenProfileAction(post, onOpenProfile),
+        onDelete = if (post.isMine || post.canManage == true) PostsPaneDeletePostAction(model, post) else null,
+        onReport = if (post.isMine) null else PostsPaneReportPostAction(onReport, post),
+        onBlock = if (post.isMine) null else PostsPaneBlockOwnerAction(model, post)
+    )
+}
+
+@Composable
+private fun EmptyChatNotice() = EmptyState("No messages yet. Say hello!")
+
+@Composable
+private fun DraftPlaceholder() = Text("Message")
+
+@Composable
+private fun ViewProfileLabel() = Text("View profile")
+
+@Composable
+private fun ReportLabel() = Text("Report")
+
+@Composable
+private fun BlockUserLabel(message: ChatMessage) = Text("Block ${message.user.displayName}")
+
+@Composable
+private fun DeleteLabel() = Text("Delete")
+
+@Composable
+private fun NewContestButton(community: Community, onNewContest: (Long) -> Unit) {
+    OutlinedButton(
+        onClick = { onNewContest(community.id) },
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 2.dp),
+        shape = RoundedCornerShape(28.dp)
+    ) {
+        Icon(Icons.Filled.EmojiEvents, contentDescription = null, modifier = Modifier.size(18.dp))
+        Spacer(Modifier.width(6.dp))
+        Text("New contest")
+    }
+}
+
+@Composable
+private fun NoContestsNotice() = EmptyState("No contests in this community yet.")
+
+@Composable
+private fun ContestRow(contest: Contest, onOpenContest: (Long) -> Unit) =
+    ContestCard(contest, onClick = ContestOpenAction(onOpenContest, contest))

@@ -2,7 +2,7 @@ package com.calbeto.vistaro.ui.community
 
 import com.calbeto.vistaro.data.model.Contest
 
-private class ContestOpenAction(
+internal class ContestOpenAction(
     private val onOpenContest: (Long) -> Unit,
     private val contest: Contest,
 ) : () -> Unit {

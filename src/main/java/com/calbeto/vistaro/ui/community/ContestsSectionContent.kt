@@ -15,7 +15,7 @@ import com.calbeto.vistaro.ui.common.HintText
 import com.calbeto.vistaro.ui.common.SectionTitle
 
 @Composable
-private fun ContestsSection(
+internal fun ContestsSection(
     c: Community,
     onNewContest: (Long) -> Unit,
 ) {

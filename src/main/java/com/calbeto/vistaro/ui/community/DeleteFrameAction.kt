@@ -5,7 +5,7 @@ import com.calbeto.vistaro.data.model.Frame
 /**
  * Hands the whole Frame to deleteFrame, not just an id.
  */
-private class DeleteFrameAction(
+internal class DeleteFrameAction(
     private val vm: CommunityManageViewModel,
     private val f: Frame,
 ) : Function0<Unit> {

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  * Selection matches the exact strings "open" and "request"; any other joinMode value leaves both
  * chips unselected.
  */
-private class JoinModeChips(
+internal class JoinModeChips(
     private val vm: CommunityManageViewModel,
 ) {
     @Composable

@@ -6,7 +6,7 @@ import com.calbeto.vistaro.data.model.Community
 import com.calbeto.vistaro.ui.common.ChipRow
 import com.calbeto.vistaro.ui.common.SectionTitle
 
-private class MembersSection(
+internal class MembersSection(
     private val vm: CommunityManageViewModel,
     private val community: Community,
 ) {

@@ -11,9 +11,9 @@ import com.calbeto.vistaro.ui.offers.OfferCard
 private class OfferItemContent(
     private val items: List<Offer>,
     private val onOpenOffer: (Offer) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val offer = items[index]
         OfferCard(offer = offer, onClick = { onOpenOffer(offer) })
     }

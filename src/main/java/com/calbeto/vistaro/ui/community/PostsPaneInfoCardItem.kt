@@ -17,8 +17,8 @@ class PostsPaneInfoCardItem(
         InfoCard(
             community = community,
             model = model,
-            onJoin = remember(model) { { model.join() } },
-            onLeave = remember(model) { { model.leave() } },
+            onPrimary = remember(model) { { model.join() } },
+            onSecondary = remember(model) { { model.leave() } },
             onOpenFollowers = onOpenFollowers,
         )
     }

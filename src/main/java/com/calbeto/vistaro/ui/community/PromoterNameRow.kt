@@ -9,7 +9,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
 @Composable
-private fun PromoterNameRow(
+internal fun PromoterNameRow(
     vm: CommunityManageViewModel,
 ) {
     Row(verticalAlignment = Alignment.CenterVertically) {

@@ -5,7 +5,7 @@ import com.calbeto.vistaro.data.model.CommunityPromoter
 /**
  * Removes by the promoter's user id, not by the CommunityPromoter itself.
  */
-private class RemovePromoterAction(
+internal class RemovePromoterAction(
     private val vm: CommunityManageViewModel,
     private val p: CommunityPromoter,
 ) : Function0<Unit> {

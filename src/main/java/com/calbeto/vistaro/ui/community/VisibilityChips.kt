@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  * Selection matches the exact strings "public" and "members"; any other visibility value leaves
  * both chips unselected.
  */
-private class VisibilityChips(
+internal class VisibilityChips(
     private val vm: CommunityManageViewModel,
 ) {
     @Composable

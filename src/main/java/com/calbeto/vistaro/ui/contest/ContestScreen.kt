@@ -31,7 +31,7 @@ import com.calbeto.vistaro.util.shareText
 @Composable
 fun ContestScreen(
     contestId: Long,
-    communityId: Long,
+    promoId: Long,
     onBack: () -> Unit,
     onOpenProfile: (Long) -> Unit,
     onOpenCommunity: (Long) -> Unit,
@@ -96,7 +96,7 @@ fun ContestScreen(
                 val ladderTitle = if (!twoWay) "Prizes" else if (track.way == "give") "Prizes for giving stars" else "Prizes for collecting stars"
                 PrizeLadder(ladderPrizes, fallback, unit, ladderTitle)
 
-                Participation(contest, tracks, vm.busy) { vm.participate(communityId) }
+                Participation(contest, tracks, vm.busy) { vm.participate(promoId) }
 
                 track.progress?.let { MyProgressCard(it, contest.state == "ended") }
                 val board = track.leaderboard.orEmpty()

@@ -48,13 +48,13 @@ class ContestViewModel : ViewModel() {
         viewModelScope.launch {
             busy = true
             try {
-                // A promotionId of zero or less is sent as null. Confirm is true only when the
+                // A promotionId of zero or less is sent as null. autoJoin is true only when the
                 // contest needs joining, and null otherwise.
                 val r = Graph.api.participate(
                     c.id,
                     ParticipateRequest(
                         promotionId = if (promotionId > 0) promotionId else null,
-                        confirm = if (c.needJoin) true else null,
+                        autoJoin = if (c.needJoin) true else null,
                     ),
                 )
                 contest = r.contest

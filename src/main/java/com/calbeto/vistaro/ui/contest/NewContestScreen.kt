@@ -24,6 +24,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.DatePicker
 import androidx.compose.material3.DatePickerDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -52,6 +53,7 @@ import com.calbeto.vistaro.ui.common.VistaroHeader
 import com.calbeto.vistaro.util.Dates
 
 /** Create a contest: a title, who it is for, the ways to win, and when. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun NewContestScreen(
     communityId: Long,

@@ -24,7 +24,7 @@ import com.calbeto.vistaro.data.model.Post
 @Composable
 internal fun BoxScope.FeedPullToRefreshContent(
     listState: LazyListState,
-    me: Me,
+    me: Me?,
     vm: FeedViewModel,
     onOpenCommunity: (Long) -> Unit,
     onOpenFeatured: (Featured) -> Unit,
@@ -42,7 +42,7 @@ internal fun BoxScope.FeedPullToRefreshContent(
 private fun lazyListContent(
     lazyColumn: LazyListScope,
     vm: FeedViewModel,
-    me: Me,
+    me: Me?,
     onOpenCommunity: (Long) -> Unit,
     chooser: MutableState<Boolean>,
     onOpenFeatured: (Featured) -> Unit,
@@ -52,8 +52,8 @@ private fun lazyListContent(
     onOpenProfile: (Long) -> Unit,
     reportPost: MutableState<Post?>,
 ) {
-    lazyColumn.item { FeedHeaderItem(me = me, vm = vm, onOpenCommunity = onOpenCommunity, chooser = chooser) }
-    lazyColumn.item { FeedSecondItem(vm = vm) }
+    lazyColumn.item { FeedStoriesItem(me = me, vm = vm, onOpenCommunity = onOpenCommunity, chooser = chooser) }
+    lazyColumn.item { FeedTabsItem(vm = vm) }
     // With no featured entries the row is left out entirely rather than shown empty.
     if (!vm.featured.isEmpty()) {
         lazyColumn.item { FeaturedItem(vm = vm, onOpenFeatured = onOpenFeatured) }
@@ -66,7 +66,7 @@ private fun lazyListContent(
         // The empty state waits for the first load and is hidden while refreshing, so it doesn't
         // flash before posts arrive or during a pull-to-refresh.
         if (vm.posts.isEmpty() && vm.loadedOnce && !vm.refreshing) {
-            lazyColumn.item { EmptyPostsItem(vm = vm, chooser = chooser) }
+            lazyColumn.item { FeedEmptyItem(vm = vm, chooser = chooser) }
         }
     val posts = vm.posts
     lazyColumn.items(posts, key = { it.id }) { post -> PostItem(post = post, vm = vm, context = context, onOpenPost = onOpenPost, onOpenProfile = onOpenProfile, onOpenCommunity = onOpenCommunity, reportPost = reportPost) }

@@ -5,29 +5,22 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material.icons.filled.Person
-import androidx.compose.material3.Badge
 import androidx.compose.material3.BadgedBox
-import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
-import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
@@ -62,6 +55,7 @@ import com.calbeto.vistaro.ui.theme.vistaroMuted
 import com.calbeto.vistaro.ui.theme.vistaroTint
 
 /** Main feed with tabs, pull-to-refresh and loading more near the end of the list. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun FeedScreen(
     onOpenPost: (Long) -> Unit,
@@ -79,11 +73,13 @@ fun FeedScreen(
     val listState = rememberLazyListState()
     val snackbarHost = remember { SnackbarHostState() }
     val version by Graph.feedVersion.collectAsState()
-    val unread by Graph.unread.collectAsState()
-    // This is null unless the session is LoggedIn; Spotlight receives that null.
+    val unread = Graph.unread.collectAsState()
+    // This is null unless the session is LoggedIn; the stories row receives that null.
     val me = (Graph.session.collectAsState().value as? SessionState.LoggedIn)?.me
-    var showNewPostChooser by remember { mutableStateOf(false) }
-    var reportPost by remember { mutableStateOf<Post?>(null) }
+    val chooser = remember { mutableStateOf(false) }
+    var showNewPostChooser by chooser
+    val reportPostState = remember { mutableStateOf<Post?>(null) }
+    var reportPost by reportPostState
 
     // This re-runs whenever Graph.feedVersion emits a new value; the model decides whether that
     // needs a reload.
@@ -97,7 +93,7 @@ fun FeedScreen(
 
     // derivedStateOf recomposes readers only when this Boolean flips, not on every scroll frame.
     // Near end means the last visible index is within the final three items; for example, with 20
-    // items in total, index 17 or higher counts. The count includes tabs, spotlight, stories and
+    // items in total, index 17 or higher counts. The count includes stories, tabs, featured, offer and
     // footer rows, not just posts. The last >= 0 check keeps an empty layout (no visible items,
     // index -1) from counting as near the end.
     val nearEnd by remember {
@@ -108,8 +104,7 @@ fun FeedScreen(
         }
     }
     // This fires only when nearEnd turns true. If the list stays near the end after a page
-    // arrives, nothing re-triggers it, so the "Load more" button is the way to fetch the next
-    // page.
+    // arrives, nothing re-triggers it.
     LaunchedEffect(nearEnd) { if (nearEnd) model.loadMore() }
 
     Box(Modifier.fillMaxSize()) {
@@ -124,7 +119,7 @@ fun FeedScreen(
                 BrandMark(Modifier.weight(1f))
                 HeaderIcon(onClick = onOpenNotifications) {
                     // The badge is hidden at zero and capped, so 120 unread shows "99+".
-                    BadgedBox(badge = { if (unread > 0) Badge { Text(if (unread > 99) "99+" else unread.toString()) } }) {
+                    BadgedBox(badge = { FeedBadge(unread) }) {
                         Icon(Icons.Filled.Notifications, null, modifier = Modifier.size(22.dp))
                     }
                 }
@@ -135,73 +130,7 @@ fun FeedScreen(
 
             SearchPill(onSearch)
             PullToRefreshBox(isRefreshing = model.refreshing, onRefresh = { model.refresh() }, modifier = Modifier.weight(1f)) {
-                LazyColumn(
-                    state = listState, modifier = Modifier.fillMaxSize(),
-                    contentPadding = PaddingValues(bottom = 160.dp), verticalArrangement = Arrangement.Top,
-                ) {
-                    item { FeedTabs(model.tab, model::selectTab) }
-                    if (model.adsEnabled) item(key = "spotlight") { Spotlight(me, onOpenOffer) }
-                    if (model.tab == FeedTab.ForYou && model.storiesEnabled) item(key = "stories") {
-                        StoryRow({ showNewPostChooser = true }, onOpenCommunity, onOpenFeatured)
-                    }
-                    when {
-                        // An empty list while loading shows the full loader rather than the empty
-                        // state. The small footer spinner below covers loading once items exist.
-                        model.items.isEmpty() && model.loading -> item { LoadingState() }
-                        model.items.isEmpty() -> item {
-                            EmptyState(
-                                if (model.tab == FeedTab.ForYou) "📈" else "👥",
-                                if (model.tab == FeedTab.ForYou) "Your feed is warming up" else "Nothing here yet",
-                                if (model.tab == FeedTab.ForYou)
-                                    "Follow creators and join communities — your world fills in fast. Pull down to refresh."
-                                else
-                                    "Follow some creators to see their posts, or check the For You tab for breakout trends.",
-                            )
-                        }
-                        else -> itemsIndexed(
-                            items = model.items,
-                            key = { _, e -> "${e.type}-${e.post.id}" },
-                        ) { idx, entry ->
-                            when (entry.type) {
-                                EntryType.Sponsored -> SponsoredCard(
-                                    item = entry.post,
-                                    onOpenProfile = onOpenProfile,
-                                    onOpenPost = onOpenPost,
-                                    onReport = { reportPost = it },
-                                )
-                                EntryType.Organic -> PostCard(
-                                    item = entry.post, rank = idx + 1, myId = Graph.myId(), showDismiss = true,
-                                    onOpenProfile = onOpenProfile, onOpenPost = onOpenPost,
-                                    onSendTip = { target, amount -> model.sendTip(target, amount) },
-                                    onReport = { reportPost = it },
-                                    onDismiss = { model.dismiss(entry.post) },
-                                )
-                            }
-                        }
-                    }
-                    if (model.loading && model.items.isNotEmpty()) {
-                        item {
-                            Box(Modifier.fillMaxWidth().padding(24.dp), Alignment.Center) {
-                                CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp)
-                            }
-                        }
-                    }
-                    // This is shown only when no load is in flight, so it never appears together
-                    // with the footer spinner.
-                    if (!model.loading && model.hasMore) {
-                        item(key = "load-more") {
-                            Box(Modifier.fillMaxWidth().padding(24.dp), Alignment.Center) {
-                                OutlinedButton(onClick = { model.loadMore() }) {
-                                    Icon(Icons.Filled.KeyboardArrowDown, null,
-                                        modifier = Modifier.size(16.dp))
-                                    Spacer(Modifier.width(6.dp))
-                                    Text("Load more", fontWeight = FontWeight.ExtraBold,
-                                        fontSize = 13.sp)
-                                }
-                            }
-                        }
-                    }
-                }
+                FeedPullToRefreshContent(listState, me, model, onOpenCommunity, onOpenFeatured, onOpenOffer, context, onOpenPost, onOpenProfile, chooser, reportPostState)
             }
         }
         SnackbarHost(snackbarHost, modifier = Modifier.align(Alignment.BottomCenter))
@@ -209,8 +138,8 @@ fun FeedScreen(
 
     if (showNewPostChooser) NewPostChooser(
         onDismiss = { showNewPostChooser = false },
-        onMedia = { showNewPostChooser = false; onNewPost() },
-        onText = { showNewPostChooser = false; onNewTextPost() },
+        onPickPhoto = { showNewPostChooser = false; onNewPost() },
+        onPickText = { showNewPostChooser = false; onNewTextPost() },
     )
     // reportPost is cleared both after submitting and on dismiss, which closes the dialog either
     // way.
@@ -230,7 +159,7 @@ private fun HeaderIcon(onClick: () -> Unit, content: @Composable () -> Unit) {
 }
 
 @Composable
-private fun FeedTabs(tab: FeedTab, onSelect: (FeedTab) -> Unit) {
+internal fun FeedTabs(tab: FeedTab, onSelect: (FeedTab) -> Unit) {
     Row(
         Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp),

@@ -39,10 +39,10 @@ import com.calbeto.vistaro.ui.theme.vistaroMuted
 @Composable
 fun NewPostChooser(
     onDismiss: () -> Unit,
-    onPhoto: () -> Unit,
-    onText: () -> Unit,
+    onPickPhoto: () -> Unit,
+    onPickText: () -> Unit,
 ) {
-    // Picking a row calls only onPhoto or onText, never onDismiss, so the caller must close the
+    // Picking a row calls only onPickPhoto or onPickText, never onDismiss, so the caller must close the
     // dialog itself after a choice.
     AlertDialog(
         onDismissRequest = onDismiss,
@@ -56,14 +56,14 @@ fun NewPostChooser(
                     title = "Share a purchase photo",
                     subtitle = "Add a celebration frame and your feedback",
                     brush = brandGradient,
-                    onClick = onPhoto,
+                    onClick = onPickPhoto,
                 )
                 ChooserRow(
                     icon = Icons.Filled.Edit,
                     title = "Write something",
                     subtitle = "Your thoughts about a shop or a product",
                     brush = tealGradient,
-                    onClick = onText,
+                    onClick = onPickText,
                 )
             }
         },

@@ -23,11 +23,13 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AddAPhoto
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DatePicker
 import androidx.compose.material3.DatePickerDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.CircularProgressIndicator
@@ -48,6 +50,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -73,6 +76,7 @@ import java.util.TimeZone
  * then fills in caption, store and purchase date. The picked frame and store both drive
  * the live "framed on the image" preview.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun NewPostScreen(
     communityId: Long,
@@ -181,7 +185,7 @@ fun NewPostScreen(
             // Community selector.
             CommunityChips(vm.target, { vm.chooseCommunity(it) })
 
-            // Caption / store / date fields elevated card.
+            // Caption / store / invoice / date fields elevated card.
             SoftCard(Modifier.fillMaxWidth()) {
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     OutlinedTextField(
@@ -203,6 +207,15 @@ fun NewPostScreen(
                             singleLine = true,
                         )
                     }
+                    // Required by the form check; typed in capitals and cut to 30 characters.
+                    OutlinedTextField(
+                        value = vm.invoice,
+                        onValueChange = { vm.invoice = it.take(30) },
+                        modifier = Modifier.fillMaxWidth(),
+                        label = { Text("Bill / invoice number") },
+                        singleLine = true,
+                        keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Characters),
+                    )
                     // The label shows the saved date in UTC, so it does not move a day back in
                     // time zones west of UTC.
                     TextButton(onClick = { showDateDialog = true }) {
@@ -267,7 +280,7 @@ fun NewPostScreen(
         )
         DatePickerDialog(
             onDismissRequest = { showDateDialog = false },
-            confirmButton = { TextButton(onClick = { state.selectedDateMillis?.let { vm.setDateMillis(it) }; showDateDialog = false }) { Text("OK") } },
+            confirmButton = { TextButton(onClick = { state.selectedDateMillis?.let { vm.dateMillis = it }; showDateDialog = false }) { Text("OK") } },
             dismissButton = { TextButton(onClick = { showDateDialog = false }) { Text("Cancel") } },
         ) { DatePicker(state = state) }
     }

@@ -18,9 +18,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.calbeto.vistaro.ui.common.Avatar
 import com.calbeto.vistaro.ui.theme.vistaroInk
 import com.calbeto.vistaro.ui.theme.vistaroMuted
-import com.calbeto.vistaro.ui.theme.vistaroSlate
+import com.calbeto.vistaro.util.Dates
 
 /**
  * Caller owns both dialog flags; this screen only sets them to true.
@@ -45,13 +46,13 @@ fun NewPostScreenContent(
             OutlinedButton(onClick = { storeDialog.value = true }, modifier = Modifier.fillMaxWidth().height(54.dp)) {
                 val s = vm.store
                 if (s != null) {
-                    SvMonogram(s.monogram, size = 32.dp)
+                    Avatar(null, s.name, 32.dp)
                     // Weight takes the leftover row width, keeping "Change" at the right edge.
                     Column(modifier = Modifier.weight(1f).padding(start = 12.dp)) {
                         Text(s.name, fontWeight = FontWeight.Bold, color = vistaroInk)
                         s.city?.let { Text(it, color = vistaroMuted, fontSize = 12.sp) }
                     }
-                    Text("Change", color = vistaroSlate)
+                    Text("Change", color = vistaroMuted)
                 } else {
                     Text("Store *  ·  tap to choose")
                     // Spacer fills the gap so the chevron sits at the right edge.
@@ -60,18 +61,17 @@ fun NewPostScreenContent(
                 }
             }
         }
-        // Pasted text is cut to 30 characters; the note below follows vm.visibility.
+        // Pasted text is cut to 30 characters.
         OutlinedTextField(value = vm.invoice, onValueChange = { vm.invoice = it.take(30) },
             label = { Text("Bill / invoice number (optional — you can keep it private)") }, singleLine = true,
             keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Characters),
-            modifier = Modifier.fillMaxWidth(),
-            supportingText = { Text(if (vm.visibility) "Will be publicly visible." else "Saved privately — shown only to you.") })
+            modifier = Modifier.fillMaxWidth())
         OutlinedButton(onClick = { dateDialog.value = true }, modifier = Modifier.fillMaxWidth().height(54.dp)) {
             Text("Purchase date")
             Spacer(modifier = Modifier.weight(1f))
             // With no date chosen this reads "Select" in the muted colour.
-            Text(vm.purchasedAt?.toString() ?: "Select",
-                color = if (vm.purchasedAt != null) vistaroInk else vistaroMuted, fontWeight = FontWeight.Bold)
+            Text(vm.dateMillis?.let { Dates.pretty(it) } ?: "Select",
+                color = if (vm.dateMillis != null) vistaroInk else vistaroMuted, fontWeight = FontWeight.Bold)
         }
         // Only displays purchaseDays; no date is checked against it here.
         Text("Only purchases from the last $purchaseDays days can be posted.", color = vistaroMuted, fontSize = 12.sp)

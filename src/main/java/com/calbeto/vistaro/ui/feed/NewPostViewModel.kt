@@ -89,7 +89,7 @@ class NewPostViewModel : ViewModel() {
     }
 
     /** User picked another community. */
-    fun chooseCommunity(c: Community) {
+    fun chooseCommunity(c: Community?) {
         viewModelScope.launch {
             try {
                 target.choose(c)
@@ -104,7 +104,7 @@ class NewPostViewModel : ViewModel() {
     private fun useCommunityStore() {
         target.detail?.store?.let { ref ->
             if (store == null && !useOtherStore) {
-                store = Store(id = ref.id, name = ref.name, city = null, state = null)
+                store = Store(id = ref.id, name = ref.name, city = null, invoiceHint = null)
             }
         }
     }
@@ -183,8 +183,8 @@ class NewPostViewModel : ViewModel() {
                 val res = Graph.api.createPost(
                     photo = part,
                     storeId = if (useOtherStore) null else text(store!!.id.toString()),
-                    storeOtherName = if (useOtherStore) text(storeOther.trim()) else null,
-                    invoiceNumber = text(invoice.trim().uppercase()),
+                    storeOther = if (useOtherStore) text(storeOther.trim()) else null,
+                    invoiceNo = text(invoice.trim().uppercase()),
                     purchaseDate = text(Dates.toApi(dateMillis)),
                     caption = text(caption.trim()),
                     communityId = target.community?.id?.let { text(it.toString()) },

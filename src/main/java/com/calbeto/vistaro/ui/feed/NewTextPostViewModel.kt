@@ -17,7 +17,7 @@ class NewTextPostViewModel : ViewModel() {
     var body by mutableStateOf("")
     var textMax by mutableStateOf(1500)
         private set
-    val target = PostTarget(forSquare = true)
+    val target = PostTarget(forText = true)
 
     var posting by mutableStateOf(false)
         private set
@@ -55,8 +55,8 @@ class NewTextPostViewModel : ViewModel() {
                 val resp = Graph.api.createTextPost(
                     TextPostRequest(
                         body = body.trim(),
-                        community_id = target.community?.id,
-                        frame_id = target.frame?.id
+                        communityId = target.community?.id,
+                        frameId = target.frame?.id
                     )
                 )
                 // Bumped before onDone so observers of feedVersion see the new post.

@@ -7,19 +7,16 @@ import com.calbeto.vistaro.data.model.Offer
 import com.calbeto.vistaro.ui.offers.OfferCard
 
 /**
- * Draws the offer at a given index, which must be within items.
+ * Draws one offer of the feed list.
  */
-private class OfferItem(
-    private val items: List<Offer>,
-    private val onOpenOffer: (Offer) -> Unit,
+@Composable
+internal fun LazyItemScope.OfferItem(
+    offer: Offer,
+    onOpenOffer: (Long) -> Unit,
 ) {
-    @Composable
-    operator fun LazyItemScope.invoke(index: Int) {
-        val offer = items[index]
         // The open action is bound to this offer, not to the index.
         OfferCard(
             offer = offer,
-            onOpen = OfferOpenAction(onOpenOffer, offer),
+            onClick = OfferOpenAction(onOpenOffer, offer),
         )
-    }
 }

@@ -14,7 +14,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.Share
-import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -26,7 +25,6 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -45,7 +43,7 @@ import com.calbeto.vistaro.util.timeAgo
  * photo or text panel, moderation status, caption and the star/share actions.
  */
 @Composable
-fun PostCardContent(post: Post, onCommunity: ((Long) -> Unit)?, isText: Boolean, onStar: () -> Unit, onOpen: () -> Unit, onOwner: () -> Unit, hasMenu: Boolean, owner: Owner?, menuOpen: MutableState<Boolean>, onDelete: () -> Unit, onReport: () -> Unit, onBlock: () -> Unit, confirmDelete: MutableState<Boolean>, confirmBlock: MutableState<Boolean>, burst: MutableState<Boolean>, burstScale: State<Float>, onShare: () -> Unit) {
+fun PostCardContent(post: Post, onCommunity: ((Long) -> Unit)?, isText: Boolean, onStar: () -> Unit, onOpen: () -> Unit, onOwner: () -> Unit, hasMenu: Boolean, owner: Owner?, menuOpen: MutableState<Boolean>, onDelete: (() -> Unit)?, onReport: (() -> Unit)?, onBlock: (() -> Unit)?, confirmDelete: MutableState<Boolean>, confirmBlock: MutableState<Boolean>, burst: MutableState<Boolean>, burstScale: State<Float>, onShare: () -> Unit) {
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             // Header
             Row(
@@ -91,7 +89,7 @@ fun PostCardContent(post: Post, onCommunity: ((Long) -> Unit)?, isText: Boolean,
                             Icon(Icons.Filled.MoreVert, contentDescription = "More")
                         }
                         DropdownMenu(expanded = menuOpen.value, onDismissRequest = { menuOpen.value = false }) {
-                            PostCardMenuContent(onDelete, onReport, onBlock, menuOpen, confirmDelete, confirmBlock)
+                            postCardMenuContent(onDelete, onReport, onBlock, menuOpen, confirmDelete, confirmBlock)(this)
                         }
                     }
                 }
@@ -123,9 +121,9 @@ fun PostCardContent(post: Post, onCommunity: ((Long) -> Unit)?, isText: Boolean,
                 // 600×1000 (0.6) shows at 0.8.
                 val ratio = if (post.width > 0 && post.height > 0) post.width.toFloat() / post.height else 1.0f
                 FramedPhoto(
-                    imageUrl = post.imageUrl,
+                    model = post.imageUrl,
                     frame = post.frame,
-                    ratio = ratio.coerceIn(0.8f, 1.5f),
+                    aspectRatio = ratio.coerceIn(0.8f, 1.5f),
                     modifier = Modifier
                         .padding(horizontal = 10.dp)
                         .pointerInput(post.id, post.starred, remember(post, onStar, onOpen) {
@@ -134,17 +132,7 @@ fun PostCardContent(post: Post, onCommunity: ((Long) -> Unit)?, isText: Boolean,
                             // rather than one captured earlier.
                             PostCardTapHandler(post, onStar, burst, onOpen)
                         }),
-                    overlay = {
-                        Box(contentAlignment = Alignment.Center) {
-                            // burstScale is read inside the graphicsLayer block, so the animation
-                            // updates only the layer each frame instead of recomposing the card.
-                            Icon(
-                                Icons.Filled.Star,
-                                contentDescription = "Starred",
-                                modifier = Modifier.graphicsLayer { scaleX = burstScale.value; scaleY = burstScale.value },
-                            )
-                        }
-                    },
+                    content = postCardBurstStar(burstScale),
                     contentDescription = post.caption ?: "Purchase photo",
                 )
             } else {

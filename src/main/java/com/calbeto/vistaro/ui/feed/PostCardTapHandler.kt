@@ -2,7 +2,6 @@ package com.calbeto.vistaro.ui.feed
 
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import com.calbeto.vistaro.data.model.Post
 
@@ -15,8 +14,8 @@ internal class PostCardTapHandler(
     private val onStar: () -> Unit,
     private val burst: MutableState<Boolean>,
     private val onOpen: () -> Unit,
-) : PointerInputEventHandler {
-    override suspend fun PointerInputScope.invoke() {
+) : suspend (PointerInputScope) -> Unit {
+    override suspend fun invoke(scope: PointerInputScope) {
         val post = post
         val onStar = onStar
         val burst = burst
@@ -24,7 +23,7 @@ internal class PostCardTapHandler(
         // Because onDoubleTap is set, a single tap reaches onOpen only after the double-tap
         // timeout passes. A double tap on an already starred post still shows the burst but never
         // unstars it.
-        detectTapGestures(
+        scope.detectTapGestures(
             onDoubleTap = {
                 if (!post.starred) onStar()
                 burst.value = true

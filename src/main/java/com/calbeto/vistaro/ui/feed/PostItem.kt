@@ -9,33 +9,30 @@ import androidx.compose.runtime.MutableState
 import com.calbeto.vistaro.data.model.Post
 
 /**
- * Draws the post at a given index, which must be within items.
+ * Draws one post of the feed list.
  */
-private class PostItem(
-    private val items: List<Post>,
-    private val vm: FeedViewModel,
-    private val context: Context,
-    private val onOpenPost: (Post) -> Unit,
-    private val onOpenProfile: (Long) -> Unit,
-    private val onOpenCommunity: (Long) -> Unit,
-    private val reportPost: MutableState<Post?>,
+@Composable
+internal fun LazyItemScope.PostItem(
+    post: Post,
+    vm: FeedViewModel,
+    context: Context,
+    onOpenPost: (Long) -> Unit,
+    onOpenProfile: (Long) -> Unit,
+    onOpenCommunity: (Long) -> Unit,
+    reportPost: MutableState<Post?>,
 ) {
-    @Composable
-    operator fun LazyItemScope.invoke(index: Int) {
-        val post = items[index]
         // With no owner, tapping the owner does nothing. Delete is passed only for the user's own
         // posts. Reporting only stores the post in reportPost rather than reporting it here.
         PostCard(
             post = post,
-            onLike = PostPrimaryAction(vm, post),
-            onShare = PostSecondaryAction(vm, post, context),
-            onOpen = PostOpenAction(onOpenPost, post),
+            onStar = PostStarAction(vm, post),
+            onShare = SharePostAction(vm, post, context),
+            onOpen = OpenPostAction(onOpenPost, post),
             onOpenOwner = { post.owner?.let { onOpenProfile(it.id) } },
-            onDelete = if (post.isMine()) ({ vm.delete(post) }) else null,
+            onDelete = if (post.isMine) ({ vm.delete(post) }) else null,
             onOpenCommunity = onOpenCommunity,
             // Own posts can't be reported or blocked
-            onReport = if (post.isMine()) null else ({ reportPost.value = post }),
-            onBlock = if (post.isMine()) null else ({ vm.block(post) }),
+            onReport = if (post.isMine) null else ({ reportPost.value = post }),
+            onBlock = if (post.isMine) null else ({ vm.block(post) }),
         )
-    }
 }

@@ -59,7 +59,7 @@ fun PostScreen(
                         post = post,
                         onStar = remember(vm) { { vm.toggleStar() } },
                         onShare = remember(vm, context) { { vm.share { text -> shareText(context, text) } } },
-                        onComment = remember { {} },
+                        onOpen = remember { {} },
                         onOpenOwner = remember(post, onOpenProfile) { { post.owner?.let { o -> onOpenProfile(o.id) } } },
                         onDelete = if (post.isMine) remember(vm, onBack) { { vm.delete(onBack) } } else null,
                         onOpenCommunity = onOpenCommunity,

@@ -17,9 +17,9 @@ internal class FollowersItemContent(
         // items.size.
         val u = items[index]
         FollowerRow(
-            user = u,
-            onOpenProfile = { onOpenProfile(u.id) },
-            onToggleFollow = { vm.toggleFollow(u) },
+            item = u,
+            onClick = { onOpenProfile(u.id) },
+            onFollow = { vm.toggleFollow(u) },
         )
     }
 }

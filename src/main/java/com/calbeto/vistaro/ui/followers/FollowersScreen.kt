@@ -12,10 +12,12 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
@@ -141,14 +143,13 @@ private fun FollowersList(
         modifier = modifier.fillMaxWidth(),
         contentPadding = PaddingValues(top = 4.dp, bottom = 24.dp),
     ) {
-        // This slot is always emitted, even when it draws nothing, so it always counts toward
-        // totalItemsCount.
-        item { if (isAll) Summary(model.selfCount, "", isSelf = true) }
+        // This slot is always emitted, so it always counts toward totalItemsCount.
+        item { FollowersSummaryItem(model, isAll)(this) }
 
-        model.error?.let { err -> item { ErrorCard(err, onRetry = { model.retry() }) } }
+        model.error?.let { err -> item { FollowersErrorItem(err, model)(this) } }
         // Waits for a finished load so the empty state does not flash before the first fetch.
         if (model.items.isEmpty() && model.loadedOnce && !model.loading) {
-            item { EmptyState(isSelf = isAll) }
+            item { FollowersEmptyItem(isAll)(this) }
         }
         // Keys come from follower ids, so ids must be unique within items, since Compose rejects
         // duplicate keys. The prefix keeps them distinct from keys of any other kind.
@@ -156,15 +157,23 @@ private fun FollowersList(
             FollowerRow(
                 item = f,
                 onClick = { onOpenProfile(f.id) },
-                onFollow = { model.follow(f) },
+                onFollow = { model.toggleFollow(f) },
             )
         }
         if (model.loading) item { LoadingRow() }
     }
 }
 
+/** Small spinner row shown at the end of the list while a page loads. */
 @Composable
-private fun Summary(count: Int?, communityName: String, isSelf: Boolean) {
+private fun LoadingRow() {
+    Box(Modifier.fillMaxWidth().padding(12.dp), contentAlignment = Alignment.Center) {
+        CircularProgressIndicator(Modifier.size(22.dp), color = vistaroCrimson, strokeWidth = 2.dp)
+    }
+}
+
+@Composable
+internal fun Summary(count: Int?, communityName: String, isSelf: Boolean) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -190,7 +199,7 @@ private fun Summary(count: Int?, communityName: String, isSelf: Boolean) {
 }
 
 @Composable
-private fun FollowerRow(
+internal fun FollowerRow(
     item: FollowerItem,
     onClick: () -> Unit,
     onFollow: () -> Unit,
@@ -230,7 +239,7 @@ private fun FollowButton(following: Boolean, onClick: () -> Unit) {
     // 50 is a percentage of the height, which gives a full pill shape.
     val shape = RoundedCornerShape(50)
     // Both states call the same onClick. Whether that follows or unfollows is decided by
-    // model.follow.
+    // model.toggleFollow.
     if (following) {
         Box(
             modifier = Modifier

@@ -38,6 +38,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 
 import com.calbeto.vistaro.data.model.NotificationItem
+import com.calbeto.vistaro.notify.PhoneAlertsCard
 import com.calbeto.vistaro.ui.common.LoadingBox
 import com.calbeto.vistaro.ui.common.VistaroHeader
 import com.calbeto.vistaro.ui.theme.BlueGradient
@@ -64,6 +65,8 @@ fun NotificationsScreen(onBack: () -> Unit, onOpen: (NotificationItem) -> Unit, 
                     item { Text("Recent activity", color = VistaroInk, fontWeight = FontWeight.ExtraBold, modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp)) }
                     // New-post alert opt-in/out.
                     item { PostAlertsCard(model) }
+                    // Phone alerts on/off.
+                    item { PhoneAlertsCard() }
                     if (model.items.isEmpty()) item { Text("No notifications yet", color = VistaroMuted, modifier = Modifier.fillMaxWidth().padding(24.dp), textAlign = TextAlign.Center) }
                     items(model.items, key = { it.id }) { n -> NotificationRow(n) { onOpen(n) } }
                     if (model.hasMore) item { OutlinedButton(onClick = { model.loadMore() }, modifier = Modifier.fillMaxWidth().padding(16.dp), shape = RoundedCornerShape(28.dp)) { Text("Load more") } }

@@ -170,7 +170,7 @@ class NewOfferViewModel : ViewModel() {
                             claim = claim.trim(),
                             linkUrl = linkUrl.trim(),
                             // Blank or non-positive duration on edit sends null.
-                            durationDays = days.toIntOrNull()?.takeIf { it > 0 },
+                            days = days.toIntOrNull()?.takeIf { it > 0 },
                         )
                     ).offer
                     // A newly picked image takes priority over removeImage. Its file is deleted
@@ -212,4 +212,12 @@ class NewOfferViewModel : ViewModel() {
             }
         }
     }
+}
+
+/** Renders a Double without a trailing ".0" for whole numbers: 10.0 → "10", 9.5 → "9.5". */
+private fun Double?.plainNumber(): String {
+    // A null value renders as an empty string.
+    if (this == null) return ""
+    // NaN and infinities fail the whole-number test and keep their toString form.
+    return if (this % 1.0 == 0.0) toLong().toString() else toString()
 }

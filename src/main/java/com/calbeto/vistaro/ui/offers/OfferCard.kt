@@ -110,23 +110,23 @@ fun TimeLeftPill(o: Offer) {
 
 /** Offers-list card: picture + label + %OFF + title + price + note + save + time-left. */
 @Composable
-fun OfferCard(o: Offer, onClick: () -> Unit, modifier: Modifier = Modifier) {
+fun OfferCard(offer: Offer, onClick: () -> Unit, modifier: Modifier = Modifier) {
     // clickable comes after padding, so the 14dp/6dp outer margin does not react to taps.
     SoftCard(
         modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 6.dp).clickable(onClick = onClick),
         radius = 24.dp
     ) {
         Column(Modifier.fillMaxWidth()) {
-            OfferPicture(o)
+            OfferPicture(offer)
             Column(Modifier.fillMaxWidth().padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                Text(o.title, color = vistaroInk, fontSize = 17.sp, fontWeight = FontWeight.ExtraBold, maxLines = 2, overflow = TextOverflow.Ellipsis)
-                OfferPrice(o)
-                if (!o.description.isNullOrBlank()) Text(o.description, color = vistaroInk, fontSize = 13.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                Text(offer.title, color = vistaroInk, fontSize = 17.sp, fontWeight = FontWeight.ExtraBold, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                OfferPrice(offer)
+                if (!offer.description.isNullOrBlank()) Text(offer.description, color = vistaroInk, fontSize = 13.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    TimeLeftPill(o)
+                    TimeLeftPill(offer)
                     // A missing date becomes an empty string, so one missing end still prints
                     // "start to ".
-                    if (o.state == "upcoming") Text("${o.startDate ?: ""} to ${o.endDate ?: ""}", color = vistaroMuted, fontSize = 12.sp)
+                    if (offer.state == "upcoming") Text("${offer.startDate ?: ""} to ${offer.endDate ?: ""}", color = vistaroMuted, fontSize = 12.sp)
                 }
             }
         }

@@ -95,7 +95,7 @@ fun OfferScreen(
                     Spacer(Modifier.height(6.dp))
                     Box(Modifier.clip(RoundedCornerShape(22.dp))) { OfferPicture(off) }
                     Text(off.title, color = vistaroInk, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold, lineHeight = 28.sp)
-                    OfferPrice(off, strike = true)
+                    OfferPrice(off, big = true)
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         TimeLeftPill(off)
                         // A missing date renders as an empty string, leaving that side of "to"

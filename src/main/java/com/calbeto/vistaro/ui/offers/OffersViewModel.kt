@@ -51,7 +51,7 @@ class OffersViewModel : ViewModel() {
         job = viewModelScope.launch {
             loading = true
             try {
-                val r = Graph.api.offers(tab.apiName, ts = 0, page = 1)
+                val r = Graph.api.offers(tab.apiName, communityId = 0, page = 1)
                 items.clear(); items.addAll(r.items); page = 1; hasMore = r.hasMore
             } catch (e: CancellationException) { throw e }
             catch (e: Exception) { message = userMessage(e) }
@@ -65,7 +65,7 @@ class OffersViewModel : ViewModel() {
         job = viewModelScope.launch {
             loading = true
             try {
-                val r = Graph.api.offers(tab.apiName, ts = 0, page = page + 1)
+                val r = Graph.api.offers(tab.apiName, communityId = 0, page = page + 1)
                 // An offer already in the list is skipped, so the same id is never shown twice.
                 val seen = items.map { it.id }.toSet()
                 items.addAll(r.items.filter { it.id !in seen }); page += 1; hasMore = r.hasMore

@@ -87,7 +87,7 @@ class EditProfileViewModel : ViewModel() {
             saving = true
             try {
                 val update = ProfileUpdate(
-                    display_name = displayName.trim(),
+                    displayName = displayName.trim(),
                     username = username.trim().lowercase(),
                     bio = bio.trim(),
                     city = city.trim(),

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.calbeto.vistaro.data.model.PublicUser
 
-private class ProfileHeaderItem(
+internal class ProfileHeaderItem(
     private val user: PublicUser,
     private val vm: ProfileViewModel,
     private val onBack: () -> Unit,
@@ -26,14 +26,15 @@ private class ProfileHeaderItem(
         }
         ProfileHeader(user, slotStatusText, vm.businessStatus, vm.promoter?.promoter?.status,
             onBack = onBack,
-            onFollow = vm::toggleFollow,
-            onEdit = onEdit,
+            onFollowToggle = vm::toggleFollow,
+            onEditProfile = onEdit,
             onLogout = vm::logout,
             onDeleteAccount = { deleteDialog.value = true },
             onOpenPromoter = onOpenPromoter,
+            onOpenBusinessDashboard = onOpenBusiness,
             onOpenBusiness = onOpenBusiness,
-            onOpenCommunities = onNewCommunity,
-            onBlock = vm::toggleBlock,
+            onNewCommunity = onNewCommunity,
+            onBlockToggle = vm::toggleBlock,
             onReport = { reportDialog.value = true })
     }
 }

@@ -95,8 +95,10 @@ fun ProfileScreen(
     LaunchedEffect(userId, feedVersion) { vm.load(userId) }
     val gridState = rememberLazyGridState()
     val snackbar = remember { SnackbarHostState() }
-    var showDelete by remember { mutableStateOf(false) }
-    var showReport by remember { mutableStateOf(false) }
+    val deleteDialog = remember { mutableStateOf(false) }
+    val reportDialog = remember { mutableStateOf(false) }
+    var showDelete by deleteDialog
+    var showReport by reportDialog
 
     // Keyed on the message itself. clearMessage runs only after showSnackbar returns, once the
     // snackbar is gone. Setting the same text again while it is still set does not restart the
@@ -148,18 +150,8 @@ fun ProfileScreen(
             ) {
                 // maxLineSpan makes the header span all 3 columns.
                 item(span = { GridItemSpan(maxLineSpan) }) {
-                    ProfileHeader(user, vm.statusNote, vm.businessStatus, vm.promoterStatus,
-                        onBack = onBack,
-                        onFollowToggle = { vm.toggleFollow() },
-                        onEditProfile = onEdit,
-                        onNewCommunity = onNewCommunity,
-                        onDeleteAccount = { showDelete = true },
-                        onOpenPromoter = onOpenPromoter,
-                        onOpenBusinessDashboard = onOpenBusiness,
-                        onOpenBusiness = onOpenBusiness,
-                        onBlockToggle = { vm.toggleBlock() },
-                        onReport = { showReport = true },
-                    )
+                    with(ProfileHeaderItem(user, vm, onBack, onEdit, onOpenPromoter, onOpenBusiness,
+                        onNewCommunity, deleteDialog, reportDialog)) { Content() }
                 }
                 item(span = { GridItemSpan(maxLineSpan) }) {
                     Text(
@@ -216,7 +208,7 @@ fun ProfileScreen(
 }
 
 @Composable
-private fun ProfileHeader(
+internal fun ProfileHeader(
     user: PublicUser,
     statusNote: String?,
     businessStatus: String,
@@ -224,6 +216,7 @@ private fun ProfileHeader(
     onBack: () -> Unit,
     onFollowToggle: () -> Unit,
     onEditProfile: () -> Unit,
+    onLogout: () -> Unit,
     onNewCommunity: () -> Unit,
     onDeleteAccount: () -> Unit,
     onOpenPromoter: () -> Unit,
@@ -313,7 +306,7 @@ private fun ProfileHeader(
             }
             if (user.isMe) {
                 // Own profile: status note, edit, promoter, business,
-                // new community and account deletion.
+                // new community, log out and account deletion.
                 statusNote?.let {
                     Text(it, color = VistaroMuted, style = MaterialTheme.typography.bodySmall)
                 }
@@ -343,6 +336,7 @@ private fun ProfileHeader(
                         Text("Delete account")
                     }
                 }
+                TextButton(onLogout, modifier = Modifier.fillMaxWidth()) { Text("Log out") }
             } else {
                 // isBlocked is compared with true, so null counts as not blocked. A blocked user
                 // gets no follow button, but can still be unblocked or reported below.
@@ -375,7 +369,7 @@ private fun Stat(value: String, label: String) {
 }
 
 @Composable
-private fun ProfileTile(post: Post, onClick: () -> Unit) {
+internal fun ProfileTile(post: Post, onClick: () -> Unit) {
     val frame = post.frame
     // Falls back to the full image when there is no thumbnail.
     val thumb = post.thumbUrl ?: post.imageUrl

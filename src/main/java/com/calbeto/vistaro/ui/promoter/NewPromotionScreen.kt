@@ -123,7 +123,7 @@ fun NewPromotionScreen(
                 listOf(3, 7, 14, 30).filter { it <= model.maxDays }.forEach { d ->
                     FilterChip(
                         selected = model.days == d,
-                        onClick = { model.setDays(d) },
+                        onClick = { model.days = d },
                         label = { Text("$d days") },
                     )
                 }

@@ -101,7 +101,7 @@ class NewPromotionViewModel : ViewModel() {
             try {
                 val envelope = Graph.api.createPromotion(
                     PromotionRequest(
-                        type = if (forContest) "contest" else "community",
+                        targetType = if (forContest) "contest" else "community",
                         targetId = targetId,
                         title = title.trim(),
                         message = message.trim(),

@@ -47,6 +47,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.calbeto.vistaro.data.model.SearchUser
 import com.calbeto.vistaro.ui.common.Avatar
 import com.calbeto.vistaro.ui.common.ChipRow
+import com.calbeto.vistaro.ui.common.EmptyState
 import com.calbeto.vistaro.ui.community.CommunityCard
 import com.calbeto.vistaro.ui.contest.ContestCard
 import com.calbeto.vistaro.ui.theme.VistaroCrimson

@@ -47,6 +47,10 @@ import com.calbeto.vistaro.ui.theme.VistaroMuted
 import com.calbeto.vistaro.ui.theme.VistaroYellow
 import com.calbeto.vistaro.util.timeAgo
 
+/** The two history tabs, as the values of [StarsViewModel.showReceived]. */
+private const val DIR_GOT = true
+private const val DIR_GIVE = false
+
 /**
  * Stars list: "X gave you a star" for received stars, "You gave a star to X" for given ones.
  * Loads more items as the list nears its end.
@@ -96,11 +100,11 @@ fun StarsScreen(
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
                     for ((label, dir) in listOf("Stars Got" to DIR_GOT, "Stars Given" to DIR_GIVE)) {
-                        val selected = vm.direction == dir
+                        val selected = vm.showReceived == dir
                         Box(
                             Modifier.clip(RoundedCornerShape(50))
                                 .background(if (selected) VistaroYellow else Color.White)
-                                .clickable { vm.setDirection(dir) }
+                                .clickable { vm.select(dir) }
                                 .padding(horizontal = 18.dp, vertical = 10.dp),
                         ) {
                             Text(label, color = VistaroInk, fontSize = 12.sp,
@@ -123,7 +127,7 @@ fun StarsScreen(
             if (vm.items.isEmpty() && !vm.loading) item {
                 Box(Modifier.fillMaxWidth().padding(48.dp), contentAlignment = Alignment.Center) {
                     Text(
-                        if (vm.direction == DIR_GOT) "Won stars appear here when others give you one."
+                        if (vm.showReceived == DIR_GOT) "Won stars appear here when others give you one."
                         else "Nothing to show here yet.",
                         color = VistaroMuted, fontSize = 14.sp,
                     )
@@ -134,7 +138,7 @@ fun StarsScreen(
             items(vm.items, key = { "${it.postId}-${it.user.id}-${it.at}" }) { it ->
                 StarRow(
                     item = it,
-                    received = vm.direction == DIR_GOT,
+                    received = vm.showReceived == DIR_GOT,
                     onOpenPost = { onOpenPost(it.postId) },
                     onOpenProfile = { if (it.user.id > 0) onOpenProfile(it.user.id) },
                 )
