@@ -114,8 +114,8 @@ class NotificationRec(val id: Long, val userId: Long, val kind: String, val titl
 class ResetRec(val userId: Long, val token: String, val link: String, val at: Instant)
 
 /**
- * All data of the stand-in server and the rules that apply to it, in memory. Every public function
- * takes the viewer first and returns the app's own model class. The communities, offers and business
+ * All data of the stand-in server and the rules that apply to it, in memory. The endpoint functions
+ * take the viewer first and return the app's own model classes. The communities, offers and business
  * rules are in Communities.kt, the contests, promoters and promotions rules in Contests.kt.
  * Callers hold this object's lock ([StubServer] does so for each request).
  */

@@ -41,7 +41,7 @@ class Form(private val json: JsonObject?, private val texts: Map<String, String>
 }
 
 /** One request as a handler sees it: [v] is the signed-in viewer. */
-class Call(val state: State, private val viewer: UserRec?, val token: String?, private val params: Map<String, Long>,
+class Call(private val viewer: UserRec?, val token: String?, private val params: Map<String, Long>,
            private val query: Map<String, String>, val f: Form) {
     val v: UserRec get() = viewer!!
     fun id(name: String = "id"): Long = params.getValue(name)
@@ -244,7 +244,7 @@ class StubServer(val state: State = State()) {
                 if (token == null) throw ApiError(403, "rest_not_logged_in", "Please log in first.")
                 state.userByToken(token) ?: throw ApiError(401, "invalid_token", "Your session has ended. Please log in again.")
             }
-            gson.toJson(route.handler(Call(state, viewer, token, params, query(ex), form)))
+            gson.toJson(route.handler(Call(viewer, token, params, query(ex), form)))
         }
         if (log) println("${ex.requestMethod} /$path -> 200")
         send(ex, 200, json.toByteArray(), "application/json; charset=UTF-8")
