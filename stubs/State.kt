@@ -287,7 +287,7 @@ class State(
     // ---- accounts ----
 
     fun config() = Config(maintenance = false, maintenanceMessage = null, minAppBuild = 0, playStoreUrl = null,
-        downloadUrl = null, termsUrl = null, privacyUrl = null, require18 = true, minPassword = minPassword,
+        downloadUrl = null, termsUrl = "$host/terms", privacyUrl = "$host/privacy", require18 = true, minPassword = minPassword,
         categories = categories, textMax = textMax, chatMax = chatMax, limits = limits)
 
     /** The last ten digits, after an optional +91 or 0; null when it is not a mobile number. */

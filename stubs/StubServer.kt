@@ -214,6 +214,9 @@ class StubServer(val state: State = State()) {
                 path.startsWith(API) -> api(ex, path.removePrefix(API).trim('/'))
                 path.startsWith("/media/") -> media(ex, path.removePrefix("/media/"))
                 path == "/reset" -> resetPage(ex)
+                path == "/terms" || path == "/privacy" -> send(ex, 200, ("<!doctype html><title>Vistaro</title><h3>" +
+                    (if (path == "/terms") "Terms" else "Privacy Policy") + "</h3><p>The stand-in server keeps no real terms.</p>").toByteArray(),
+                    "text/html; charset=UTF-8")
                 else -> throw ApiError(404, "rest_no_route", "No route was found matching the URL and request method.")
             }
         } catch (e: ApiError) {

@@ -9,6 +9,7 @@ import com.calbeto.vistaro.data.Graph
 import com.calbeto.vistaro.data.SessionState
 import com.calbeto.vistaro.data.local.TokenStore
 import com.calbeto.vistaro.data.model.AuthResponse
+import com.calbeto.vistaro.notify.PhoneNotifier
 import com.calbeto.vistaro.stubs.State
 import com.calbeto.vistaro.stubs.StubServer
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -37,6 +38,7 @@ class FreshApp(private val setUp: FreshApp.() -> Unit = {}) : ExternalResource()
         @Suppress("UNCHECKED_CAST")
         (Graph::class.java.getDeclaredField("_session").apply { isAccessible = true }.get(Graph)
             as MutableStateFlow<SessionState>).value = SessionState.Loading
+        PhoneNotifier.appVisible = false
         setUp()
     }
 

@@ -133,10 +133,12 @@ private fun MainShell(openRoute: String?, onRouteHandled: () -> Unit) {
     val route = backStack?.destination?.route
 
     // Navigates to a pending route once the nav graph exists, then reports it handled.
-    LaunchedEffect(openRoute) {
+    // The graph exists once the NavHost has put its start destination on the back stack.
+    LaunchedEffect(openRoute, backStack != null) {
         // Reporting the route as handled lets the caller clear it. The effect reruns only when
-        // openRoute changes, so the same route is not navigated again on recomposition.
-        if (openRoute != null) {
+        // openRoute changes or the graph appears, so the same route is not navigated again on
+        // recomposition.
+        if (openRoute != null && backStack != null) {
             controller.navigate(openRoute)
             onRouteHandled()
         }
