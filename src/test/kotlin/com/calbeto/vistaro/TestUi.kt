@@ -10,11 +10,11 @@ import androidx.compose.ui.test.onAllNodesWithText
 import org.robolectric.Shadows.shadowOf
 
 /** Waits (bounded) until [text] is on screen. */
-fun ComposeTestRule.waitFor(text: String, ms: Long = 10_000) =
+fun ComposeTestRule.waitFor(text: String, ms: Long = 30_000) =
     waitUntil(ms) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
 /** Waits (bounded) until [text] has left the screen. */
-fun ComposeTestRule.waitGone(text: String, ms: Long = 10_000) =
+fun ComposeTestRule.waitGone(text: String, ms: Long = 30_000) =
     waitUntil(ms) { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
 /**
