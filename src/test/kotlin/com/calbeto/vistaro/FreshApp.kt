@@ -32,6 +32,8 @@ class FreshApp(private val setUp: FreshApp.() -> Unit = {}) : ExternalResource()
 
     override fun before() {
         synchronized(state) { state.reset() }
+        // Set again for each test: another test may have pointed the property elsewhere or cleared it.
+        System.setProperty("vistaro.api", TestServer.server.baseUrl)
         // Each test's application gets its own WorkManager, as each new process would.
         WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         Graph::class.java.getDeclaredField("tokens").apply { isAccessible = true }.set(Graph, null)
