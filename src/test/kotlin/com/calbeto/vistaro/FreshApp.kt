@@ -14,7 +14,7 @@ import com.calbeto.vistaro.stubs.StubServer
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.rules.ExternalResource
 
-/** The one replacement server of this JVM; the app's `vistaro.api` points at it. */
+/** The one replacement server of this JVM's Robolectric sandbox (one per graphics mode); the app's `vistaro.api` points at it. */
 object TestServer {
     val server = StubServer().also { System.setProperty("vistaro.api", it.start(0)) }
     val state: State get() = server.state
@@ -30,6 +30,8 @@ class FreshApp(private val setUp: FreshApp.() -> Unit = {}) : ExternalResource()
     val context: Context get() = ApplicationProvider.getApplicationContext()
 
     override fun before() {
+        // A class in another sandbox may have pointed the app at its own server since.
+        System.setProperty("vistaro.api", TestServer.server.baseUrl)
         synchronized(state) { state.reset() }
         // Each test's application gets its own WorkManager, as each new process would.
         WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
