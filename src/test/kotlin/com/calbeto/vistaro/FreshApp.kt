@@ -31,10 +31,8 @@ class FreshApp(private val setUp: FreshApp.() -> Unit = {}) : ExternalResource()
     val context: Context get() = ApplicationProvider.getApplicationContext()
 
     override fun before() {
-        // A class in another sandbox may have pointed the app at its own server since.
-        System.setProperty("vistaro.api", TestServer.server.baseUrl)
         synchronized(state) { state.reset() }
-        // Set again for each test: another test may have pointed the property elsewhere or cleared it.
+        // Set again for each test: another test, or a class in another sandbox, may have pointed it elsewhere or cleared it.
         System.setProperty("vistaro.api", TestServer.server.baseUrl)
         // Each test's application gets its own WorkManager, as each new process would.
         WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
