@@ -75,13 +75,17 @@ fun ComposeTestRule.scrollTo(text: String, substring: Boolean = false): Semantic
     return onNodeWithText(text, substring)
 }
 
-/** Waits until exactly one node shows [text] (a closing menu may still hold another) and it is enabled, then taps it. */
+/**
+ * Waits until exactly one node, not a text field, shows [text] (a closing menu may still hold another; a field may
+ * still hold what was typed) and it is enabled, then taps it.
+ */
 fun ComposeTestRule.tap(text: String, substring: Boolean = false) {
-    try { waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().singleOrNull()?.let { isEnabled().matches(it) } == true } }
+    val target = hasText(text, substring) and !SemanticsMatcher.keyIsDefined(SemanticsProperties.EditableText)
+    try { waitUntil(10_000) { onAllNodes(target).fetchSemanticsNodes().singleOrNull()?.let { isEnabled().matches(it) } == true } }
     catch (e: Throwable) { dump(); throw e }
     // A node in a vertical list is first scrolled into view there, then in its own (e.g. chip) row.
-    var list = onNodeWithText(text, substring).fetchSemanticsNode().parent
+    var list = onNode(target).fetchSemanticsNode().parent
     while (list != null && SemanticsProperties.VerticalScrollAxisRange !in list.config) list = list.parent
-    list?.let { l -> onAllNodes(SemanticsMatcher("list") { it.id == l.id })[0].performScrollToNode(hasText(text, substring)) }
-    onNodeWithText(text, substring).show().performClick()
+    list?.let { l -> onAllNodes(SemanticsMatcher("list") { it.id == l.id })[0].performScrollToNode(target) }
+    onNode(target).show().performClick()
 }
