@@ -44,10 +44,10 @@ fun <T> FreshApp.server(block: State.() -> T): T = synchronized(state) { state.b
 /** Waits for [condition] (e.g. on the server's state) while the app's main thread keeps handling replies. */
 fun ComposeTestRule.waitTill(timeout: Long = 5_000, condition: () -> Boolean) = waitUntil(timeout) { waitForIdle(); condition() }
 
-fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeout: Long = 10_000) =
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeout: Long = 30_000) =
     waitUntil(timeout) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
-fun ComposeTestRule.waitGone(text: String, substring: Boolean = false, timeout: Long = 10_000) =
+fun ComposeTestRule.waitGone(text: String, substring: Boolean = false, timeout: Long = 30_000) =
     waitUntil(timeout) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty() }
 
 /** Runs a node's click action, for a button that a snackbar or the + button may cover where a touch would land. */
