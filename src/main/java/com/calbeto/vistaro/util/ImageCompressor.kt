@@ -18,7 +18,8 @@ object ImageCompressor {
     fun compress(context: Context, uri: Uri, maxEdge: Int = 1600, targetKb: Int = 500): File {
         val resolver = context.contentResolver
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
+        // A bounds-only decode returns no bitmap, so the block's own value says the stream opened.
+        resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds); true }
             ?: throw IOException("Cannot open $uri")
         var sample = 1
         while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= maxEdge) sample *= 2
