@@ -18,8 +18,8 @@ object ImageCompressor {
     fun compress(context: Context, uri: Uri, maxEdge: Int = 1600, targetKb: Int = 500): File {
         val resolver = context.contentResolver
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
-            ?: throw IOException("Cannot open $uri")
+        (resolver.openInputStream(uri) ?: throw IOException("Cannot open $uri"))
+            .use { BitmapFactory.decodeStream(it, null, bounds) }
         var sample = 1
         while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= maxEdge) sample *= 2
         val decoded = resolver.openInputStream(uri)?.use {
