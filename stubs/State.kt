@@ -114,8 +114,8 @@ class NotificationRec(val id: Long, val userId: Long, val kind: String, val titl
 class ResetRec(val userId: Long, val token: String, val link: String, val at: Instant)
 
 /**
- * All data of the stand-in server and the rules that apply to it, in memory. Every public function
- * takes the viewer first and returns the app's own model class. The communities, offers and business
+ * All data of the stand-in server and the rules that apply to it, in memory. The endpoint functions
+ * take the viewer first and return the app's own model classes. The communities, offers and business
  * rules are in Communities.kt, the contests, promoters and promotions rules in Contests.kt.
  * Callers hold this object's lock ([StubServer] does so for each request).
  */
@@ -287,7 +287,7 @@ class State(
     // ---- accounts ----
 
     fun config() = Config(maintenance = false, maintenanceMessage = null, minAppBuild = 0, playStoreUrl = null,
-        downloadUrl = null, termsUrl = null, privacyUrl = null, require18 = true, minPassword = minPassword,
+        downloadUrl = null, termsUrl = "$host/terms", privacyUrl = "$host/privacy", require18 = true, minPassword = minPassword,
         categories = categories, textMax = textMax, chatMax = chatMax, limits = limits)
 
     /** The last ten digits, after an optional +91 or 0; null when it is not a mobile number. */

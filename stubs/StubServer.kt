@@ -41,7 +41,7 @@ class Form(private val json: JsonObject?, private val texts: Map<String, String>
 }
 
 /** One request as a handler sees it: [v] is the signed-in viewer. */
-class Call(val state: State, private val viewer: UserRec?, val token: String?, private val params: Map<String, Long>,
+class Call(private val viewer: UserRec?, val token: String?, private val params: Map<String, Long>,
            private val query: Map<String, String>, val f: Form) {
     val v: UserRec get() = viewer!!
     fun id(name: String = "id"): Long = params.getValue(name)
@@ -214,6 +214,9 @@ class StubServer(val state: State = State()) {
                 path.startsWith(API) -> api(ex, path.removePrefix(API).trim('/'))
                 path.startsWith("/media/") -> media(ex, path.removePrefix("/media/"))
                 path == "/reset" -> resetPage(ex)
+                path == "/terms" || path == "/privacy" -> send(ex, 200, ("<!doctype html><title>Vistaro</title><h3>" +
+                    (if (path == "/terms") "Terms" else "Privacy Policy") + "</h3><p>The stand-in server keeps no real terms.</p>").toByteArray(),
+                    "text/html; charset=UTF-8")
                 else -> throw ApiError(404, "rest_no_route", "No route was found matching the URL and request method.")
             }
         } catch (e: ApiError) {
@@ -244,7 +247,7 @@ class StubServer(val state: State = State()) {
                 if (token == null) throw ApiError(403, "rest_not_logged_in", "Please log in first.")
                 state.userByToken(token) ?: throw ApiError(401, "invalid_token", "Your session has ended. Please log in again.")
             }
-            gson.toJson(route.handler(Call(state, viewer, token, params, query(ex), form)))
+            gson.toJson(route.handler(Call(viewer, token, params, query(ex), form)))
         }
         if (log) println("${ex.requestMethod} /$path -> 200")
         send(ex, 200, json.toByteArray(), "application/json; charset=UTF-8")

@@ -9,12 +9,13 @@ import com.calbeto.vistaro.data.Graph
 import com.calbeto.vistaro.data.SessionState
 import com.calbeto.vistaro.data.local.TokenStore
 import com.calbeto.vistaro.data.model.AuthResponse
+import com.calbeto.vistaro.notify.PhoneNotifier
 import com.calbeto.vistaro.stubs.State
 import com.calbeto.vistaro.stubs.StubServer
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.rules.ExternalResource
 
-/** The one replacement server of this JVM; the app's `vistaro.api` points at it. */
+/** The one replacement server of this JVM's Robolectric sandbox (one per graphics mode); the app's `vistaro.api` points at it. */
 object TestServer {
     val server = StubServer().also { System.setProperty("vistaro.api", it.start(0)) }
     val state: State get() = server.state
@@ -31,12 +32,15 @@ class FreshApp(private val setUp: FreshApp.() -> Unit = {}) : ExternalResource()
 
     override fun before() {
         synchronized(state) { state.reset() }
+        // Set again for each test: another test, or a class in another sandbox, may have pointed it elsewhere or cleared it.
+        System.setProperty("vistaro.api", TestServer.server.baseUrl)
         // Each test's application gets its own WorkManager, as each new process would.
         WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         Graph::class.java.getDeclaredField("tokens").apply { isAccessible = true }.set(Graph, null)
         @Suppress("UNCHECKED_CAST")
         (Graph::class.java.getDeclaredField("_session").apply { isAccessible = true }.get(Graph)
             as MutableStateFlow<SessionState>).value = SessionState.Loading
+        PhoneNotifier.appVisible = false
         setUp()
     }
 
