@@ -57,7 +57,7 @@ class FeedTest {
         launch()
         rule.waitForText("Ravi likes this")
         // The bell shows the server's unread count.
-        rule.onNodeWithText("2").assertExists()
+        rule.waitForText("2")
         assertEquals(2, synchronized(app.state) { app.state.notificationsOf(me.id).count { it.unread } })
 
         // The first page ends with note 6; reaching it loads the next page.

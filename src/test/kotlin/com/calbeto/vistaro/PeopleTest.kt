@@ -58,7 +58,7 @@ class PeopleTest {
     @Test fun followersTabFollowBackAndCommunityMembers() {
         rule.tapClickable("Followers")
         rule.waitFor("people follow you")
-        assertTrue(rule.seen("2"))
+        rule.waitFor("2")
         rule.waitFor("Meena Shah")
         assertTrue(rule.hasButton("Following"))
         rule.tapClickable("Follow back")
@@ -84,7 +84,7 @@ class PeopleTest {
         rule.waitFor("Ravi gave you star 25")
         // Opening the list marks everything read on the server and clears the bell.
         rule.waitUntil(10_000) { synchronized(app.state) { app.state.notificationsOf(me).none { it.unread } } }
-        assertEquals(0, Graph.unread.value)
+        rule.waitUntil(10_000) { Graph.unread.value == 0 }
         assertFalse(rule.seen("Ravi gave you star 5"))
         rule.scrollTo("Load more")
         rule.tapClickable("Load more")
