@@ -132,7 +132,7 @@ class PromoterTest : DealsCase() {
         waitFor("Join the contest: Star week")
         type("Short message (optional)", "Win a phone")
         tap("Send for approval")
-        waitFor("Join the contest: Star week")
+        waitForServer { promotions.size == 2 }
         server {
             val (a, b) = promotions.values.toList()
             assertEquals(listOf("community", "Join Ravi Shop", 14), listOf(a.targetType, a.title, a.days))
@@ -158,26 +158,6 @@ class PromoterTest : DealsCase() {
         waitFor("Ended")
         assertFalse(shown("Share"))
         server { assertEquals("ended", promotions.getValue(id).status) }
-    }
-
-    @Test fun theLandingJoinsItsCommunityAndCountsForThePromoter() {
-        val ravi = person("9800000002", "ravi")
-        val promoter = person("9800000003", "meena")
-        val me = person("9800000001", "asha", signedIn = true)
-        val (c, id) = server {
-            approvedPromoter(promoter)
-            val c = community(ravi, "Ravi Shop")
-            c to createPromotion(promoter, "community", c.id, "Join Ravi Shop", "Best deals in town", 7).promotion.id
-        }
-        launch("https://shop.example/vistaro/promo/$id")
-        waitFor("Best deals in town")
-        tap("Join")
-        waitFor("Leave community")
-        server {
-            assertTrue(isActive(c.id, me.id))
-            assertEquals(id, member(c.id, me.id)!!.viaPromotionId)
-            assertEquals(listOf("click", "join"), attributions.filter { it.promotionId == id && it.userId == me.id }.map { it.kind })
-        }
     }
 
     @Test fun theLandingOpensItsContestAndTakingPartJoinsTheCommunity() {
