@@ -75,7 +75,10 @@ class LinksTest {
 
     @Test fun notificationRouteOpensItsScreenAndBadLinksLeaveIt() {
         othersContent()
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        ActivityScenario.launch(MainActivity::class.java).use { scenario -> routes(scenario) }
+    }
+
+    private fun routes(scenario: ActivityScenario<MainActivity>) {
         rule.waitFor("Followers")
         // The app is running: the intent arrives through onNewIntent, as a tap on its notification does.
         fun deliver(intent: Intent) = scenario.onActivity { getInstrumentation().callActivityOnNewIntent(it, intent) }

@@ -150,7 +150,7 @@ class PostActionsTest {
         rule.onNodeWithText("Tap me to read").performClick()
         rule.waitForText("Post")
         rule.until { synchronized(app.state) { app.state.posts.getValue(post).opens } == 1 }
-        rule.onNodeWithText("Tap me to read").assertExists()
+        rule.waitForText("Tap me to read")
         assertFalse(rule.shows("Latest"))
     }
 

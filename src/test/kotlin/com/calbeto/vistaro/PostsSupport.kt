@@ -80,6 +80,7 @@ fun FreshApp.photoPost(u: UserRec, caption: String, invoice: String, storeId: Lo
 
 /** Taps the chip or tile holding [text] in a sideways row of a scrolling form, scrolling both ways first. */
 fun ComposeTestRule.tapInRow(text: String) {
+    waitForText(text, substring = true)
     onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.HorizontalScrollAxisRange) and
         hasAnyDescendant(hasText(text, substring = true))).performScrollTo()
     onNode(hasText(text, substring = true) and hasClickAction()).performScrollTo().performClick()

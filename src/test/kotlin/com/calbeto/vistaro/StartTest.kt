@@ -7,6 +7,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import com.calbeto.vistaro.data.Graph
 import com.calbeto.vistaro.data.local.TokenStore
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -20,7 +21,9 @@ class StartTest {
     @get:Rule(order = 0) val app = FreshApp()
     @get:Rule(order = 1) val rule = createEmptyComposeRule()
 
-    private fun launch() = ActivityScenario.launch(MainActivity::class.java)
+    private var scenario: ActivityScenario<MainActivity>? = null
+    private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+    @After fun close() { scenario?.close() }
 
     private fun waitFor(text: String) =
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }

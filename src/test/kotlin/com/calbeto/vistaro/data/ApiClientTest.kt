@@ -10,8 +10,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
 /** The client's rules that every job rests on: its headers, the 401 hook and the error text. */
+@RunWith(RobolectricTestRunner::class)
 class ApiClientTest {
     private val server = MockWebServer()
     private var token: String? = null
