@@ -161,6 +161,19 @@ class CommunityTest {
         assertTrue(text, text.contains("Pune Phone Fans") && text.contains("/vistaro/c/$phones"))
     }
 
+    @Test fun plusButtonPostsATextIntoTheCommunity() {
+        app.joins(me, phones)
+        openPhones()
+        rule.onNodeWithContentDescription("New post").performClick()
+        rule.tap("Text post")
+        rule.waitForText("Your post")
+        rule.onNodeWithText("Your post").performTextInput("Hello phone fans")
+        rule.tap("Post")
+        rule.waitGone("Your post")
+        rule.waitForText("Hello phone fans")
+        assertEquals(phones, app.server { posts.values.single { it.ownerId == me.id }.communityId })
+    }
+
     @Test fun membersListAndContestsPane() {
         app.joins(me, phones)
         app.server {

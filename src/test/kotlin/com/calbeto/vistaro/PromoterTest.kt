@@ -160,6 +160,26 @@ class PromoterTest : DealsCase() {
         server { assertEquals("ended", promotions.getValue(id).status) }
     }
 
+    @Test fun theLandingJoinsItsCommunityAndCountsForThePromoter() {
+        val ravi = person("9800000002", "ravi")
+        val promoter = person("9800000003", "meena")
+        val me = person("9800000001", "asha", signedIn = true)
+        val (c, id) = server {
+            approvedPromoter(promoter)
+            val c = community(ravi, "Ravi Shop")
+            c to createPromotion(promoter, "community", c.id, "Join Ravi Shop", "Best deals in town", 7).promotion.id
+        }
+        launch("https://shop.example/vistaro/promo/$id")
+        waitFor("Best deals in town")
+        tap("Join")
+        waitFor("Leave community")
+        waitForServer { isActive(c.id, me.id) }
+        server {
+            assertEquals(id, member(c.id, me.id)!!.viaPromotionId)
+            assertEquals(listOf("click", "join"), attributions.filter { it.promotionId == id && it.userId == me.id }.map { it.kind })
+        }
+    }
+
     @Test fun theLandingOpensItsContestAndTakingPartJoinsTheCommunity() {
         val ravi = person("9800000002", "ravi")
         val promoter = person("9800000003", "meena")
