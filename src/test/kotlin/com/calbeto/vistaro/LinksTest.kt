@@ -75,7 +75,15 @@ class LinksTest {
 
     @Test fun notificationRouteOpensItsScreenAndBadLinksLeaveIt() {
         othersContent()
-        ActivityScenario.launch(MainActivity::class.java).use { scenario -> routes(scenario) }
+        val start = Intent(app.context, MainActivity::class.java)
+        val scenario = ActivityScenario.launch<MainActivity>(start)
+        try {
+            routes(scenario)
+        } finally {
+            // The scenario knows its activity by the intent it started, which onNewIntent replaced.
+            scenario.onActivity { it.intent = start }
+            scenario.close()
+        }
     }
 
     private fun routes(scenario: ActivityScenario<MainActivity>) {
