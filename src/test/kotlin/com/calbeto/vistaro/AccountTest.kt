@@ -1,6 +1,5 @@
 package com.calbeto.vistaro
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -25,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     @get:Rule(order = 0) val app = FreshApp { allowAlerts() }
-    @get:Rule(order = 1) val rule = createEmptyComposeRule()
+    @get:Rule(order = 1) val rule = emptyAppComposeRule()
 
     private val state get() = app.state
     private val opened = mutableListOf<ActivityScenario<MainActivity>>()

@@ -5,7 +5,6 @@ import android.content.Intent
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -46,7 +45,7 @@ class CommunityTest {
         bob = user("9822222222", "bob")
         phones = community(bob, "Pune Phone Fans")
     }
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = appComposeRule()
 
     private fun atTop(index: Int) = rule.onNode(hasScrollToIndexAction()).performScrollToIndex(index)
 

@@ -13,7 +13,6 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -51,7 +50,7 @@ import javax.imageio.ImageIO
 @RunWith(RobolectricTestRunner::class)
 abstract class DealsCase {
     @get:Rule(order = 0) val app = FreshApp()
-    @get:Rule(order = 1) val rule = createEmptyComposeRule()
+    @get:Rule(order = 1) val rule = emptyAppComposeRule()
     val state: State get() = app.state
     private var scenario: ActivityScenario<MainActivity>? = null
 

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.calbeto.vistaro.data.local.TokenStore
@@ -46,7 +45,7 @@ class EditProfileTest {
         profile(me, """{"display_name":"Asha Rao","username":"asha"}""")
         profile(ravi, """{"display_name":"Ravi Kumar","username":"ravi"}""")
     }
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = appComposeRule()
 
     private fun openEdit() {
         rule.tapFeedIcon(1)

@@ -3,7 +3,6 @@ package com.calbeto.vistaro
 import android.app.Application
 import android.content.Intent
 import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
@@ -34,7 +33,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h891dp")
 class FeedTest {
     @get:Rule(order = 0) val app = FreshApp()
-    @get:Rule(order = 1) val rule = createEmptyComposeRule()
+    @get:Rule(order = 1) val rule = emptyAppComposeRule()
 
     private var scenario: ActivityScenario<MainActivity>? = null
     private fun launch() = rule.launchApp().also { scenario = it }

@@ -2,7 +2,6 @@ package com.calbeto.vistaro
 
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -27,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class LinksTest {
     @get:Rule(order = 0) val app = FreshApp { allowAlerts(); signedIn("9876500021") }
-    @get:Rule(order = 1) val rule = createEmptyComposeRule()
+    @get:Rule(order = 1) val rule = emptyAppComposeRule()
 
     private val state get() = app.state
     private var postId = 0L

@@ -3,7 +3,6 @@ package com.calbeto.vistaro
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.calbeto.vistaro.data.Graph
@@ -53,7 +52,7 @@ class PeopleTest {
             state.follow(user(me), meena, true)
         }
     }
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = appComposeRule()
 
     @Test fun followersTabFollowBackAndCommunityMembers() {
         rule.tapClickable("Followers")

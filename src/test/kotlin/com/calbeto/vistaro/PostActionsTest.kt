@@ -4,7 +4,6 @@ import android.app.Application
 import android.content.Intent
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -30,7 +29,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h891dp")
 class PostActionsTest {
     @get:Rule(order = 0) val app = FreshApp()
-    @get:Rule(order = 1) val rule = createEmptyComposeRule()
+    @get:Rule(order = 1) val rule = emptyAppComposeRule()
 
     private var scenario: ActivityScenario<MainActivity>? = null
     private fun launch() = rule.launchApp().also { scenario = it }

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -38,7 +37,7 @@ import java.time.Duration
 @Config(qualifiers = "h800dp")
 class PostFormsTest {
     @get:Rule(order = 0) val app = FreshApp()
-    @get:Rule(order = 1) val rule = createEmptyComposeRule()
+    @get:Rule(order = 1) val rule = emptyAppComposeRule()
 
     private var scenario: ActivityScenario<MainActivity>? = null
     private fun launch() = rule.launchApp().also { scenario = it }

@@ -1,6 +1,5 @@
 package com.calbeto.vistaro
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
@@ -46,7 +45,7 @@ class ProfileTest {
             state.createTextPost(state.users.getValue(ravi), "Ravi loves #gadgets", null, null)
         }
     }
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = appComposeRule()
 
     private fun openRavi() {
         rule.tapClickable("Ravi Kumar")

@@ -2,7 +2,6 @@ package com.calbeto.vistaro
 
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performTextReplacement
 import com.calbeto.vistaro.data.model.PrizeInput
 import com.calbeto.vistaro.people.asked
@@ -43,7 +42,7 @@ class SearchTest {
             state.createOfficialContest("Diwali Star Hunt", listOf(PrizeInput("Gift card", 1, 1)), state.today(), state.today().plusDays(7))
         }
     }
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = appComposeRule()
 
     /** Types [q]; the app searches once typing has paused for 400 ms of the phone's time. */
     private fun search(q: String) {

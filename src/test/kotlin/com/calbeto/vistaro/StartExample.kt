@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -25,7 +24,7 @@ import java.io.File
 @Config(qualifiers = "w400dp-h800dp-xhdpi")
 class StartExample {
     @get:Rule(order = 0) val app = FreshApp()
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = appComposeRule()
 
     @Test fun start() {
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Log in").fetchSemanticsNodes().isNotEmpty() }

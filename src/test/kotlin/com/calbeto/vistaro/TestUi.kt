@@ -2,12 +2,27 @@ package com.calbeto.vistaro
 
 import android.Manifest
 import android.app.Application
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.robolectric.Shadows.shadowOf
+
+/*
+ * The app's effects (LaunchedEffect, rememberCoroutineScope) run on a queued test dispatcher. With the
+ * default unconfined one, a call that resumes on OkHttp's thread (Graph.restore at start) would go on to
+ * compose the screen on that thread; queued, it waits for the test's main thread, as on a phone.
+ */
+@OptIn(ExperimentalTestApi::class)
+fun appComposeRule() = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+
+@OptIn(ExperimentalTestApi::class)
+fun emptyAppComposeRule() = createEmptyComposeRule(StandardTestDispatcher())
 
 /** Waits (bounded) until [text] is on screen. */
 fun ComposeTestRule.waitFor(text: String, ms: Long = 30_000) =
