@@ -2,6 +2,7 @@ package com.calbeto.vistaro
 
 import android.Manifest
 import android.app.Application
+import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -16,13 +17,18 @@ import org.robolectric.Shadows.shadowOf
 /*
  * The app's effects (LaunchedEffect, rememberCoroutineScope) run on a queued test dispatcher. With the
  * default unconfined one, a call that resumes on OkHttp's thread (Graph.restore at start) would go on to
- * compose the screen on that thread; queued, it waits for the test's main thread, as on a phone.
+ * compose the screen on that thread; queued, it waits for the main thread, as on a phone: whenever the main
+ * looper runs dry, the effects that are due run there.
  */
 @OptIn(ExperimentalTestApi::class)
-fun appComposeRule() = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+fun appComposeRule() = createAndroidComposeRule<MainActivity>(effectsOnTheMainThread())
 
 @OptIn(ExperimentalTestApi::class)
-fun emptyAppComposeRule() = createEmptyComposeRule(StandardTestDispatcher())
+fun emptyAppComposeRule() = createEmptyComposeRule(effectsOnTheMainThread())
+
+private fun effectsOnTheMainThread() = StandardTestDispatcher().also { effects ->
+    Looper.getMainLooper().queue.addIdleHandler { effects.scheduler.runCurrent(); true }
+}
 
 /** Waits (bounded) until [text] is on screen. */
 fun ComposeTestRule.waitFor(text: String, ms: Long = 30_000) =
