@@ -61,7 +61,7 @@ class FeedTest {
 
         // The first page ends with note 6; reaching it loads the next page.
         rule.scrollListTo("Asha note 6")
-        rule.until { runCatching { rule.scrollListTo("Asha note 1") }.isSuccess }
+        rule.waitTill(30_000) { runCatching { rule.scrollListTo("Asha note 1") }.isSuccess }
 
         // Pull to refresh brings a post made meanwhile.
         app.textPost(ravi, "Fresh from Ravi")
@@ -70,7 +70,7 @@ class FeedTest {
         rule.waitForText("Fresh from Ravi")
 
         rule.onNodeWithText("Following").performClick()
-        rule.waitForGone("Asha note 24")
+        rule.waitGone("Asha note 24")
         rule.waitForText("Fresh from Ravi")
 
         rule.onNodeWithText("Trending").performClick()
@@ -98,7 +98,7 @@ class FeedTest {
         rule.waitForText("Join the makers")
 
         rule.scrollListTo("Join the makers").performClick()
-        rule.until { synchronized(app.state) { app.state.attributions.any { it.kind == "click" && it.promotionId == promoId && it.userId == me.id } } }
+        rule.waitTill(30_000) { synchronized(app.state) { app.state.attributions.any { it.kind == "click" && it.promotionId == promoId && it.userId == me.id } } }
         back(s)
 
         rule.waitForText("See community  \u203A")
@@ -143,7 +143,7 @@ class FeedTest {
         rule.waitForText("Kiran Readers")
         assertFalse("only communities I joined", rule.shows("Meera Cooks"))
         rule.onNodeWithText("Kiran Readers").performClick()
-        rule.waitForGone("Your post")
+        rule.waitGone("Your post")
         rule.waitForText("Kiran Readers")
         assertTrue(synchronized(app.state) { app.state.isActive(readers, me.id) })
     }

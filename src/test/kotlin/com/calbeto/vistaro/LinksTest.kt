@@ -86,7 +86,7 @@ class LinksTest {
     }
 
     private fun routes(scenario: ActivityScenario<MainActivity>) {
-        rule.waitFor("Followers")
+        rule.waitForText("Followers")
         // The app is running: the intent arrives through onNewIntent, as a tap on its notification does.
         fun deliver(intent: Intent) = scenario.onActivity { getInstrumentation().callActivityOnNewIntent(it, intent) }
         val tap = Intent().putExtra("vistaro_route", "post/$postId")

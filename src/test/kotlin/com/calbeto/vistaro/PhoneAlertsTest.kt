@@ -63,7 +63,7 @@ class PhoneAlertsTest {
         val me = app.signedIn("9876500031").user
         val old = notify(me.id, "approved", "Your community is ready", "community", 3)
         val scenario = launch()
-        rule.waitFor("Get alerts when the app is closed?")
+        rule.waitForText("Get alerts when the app is closed?")
         assertTrue(scheduled())
         assertEquals(old, PhoneNotifier.lastSeen(ctx)) // the baseline: older items never alert
         rule.onNodeWithText("Enable").performClick()
@@ -72,7 +72,7 @@ class PhoneAlertsTest {
                 shadowOf(it).lastRequestedPermission.requestedPermissions.toList())
         }
         scenario.recreate()
-        rule.waitFor("Followers")
+        rule.waitForText("Followers")
         rule.waitForIdle()
         rule.onNodeWithText("Get alerts when the app is closed?").assertDoesNotExist()
     }
@@ -81,13 +81,13 @@ class PhoneAlertsTest {
         app.allowAlerts()
         app.signedIn("9876500032")
         launch()
-        rule.waitFor("Followers")
+        rule.waitForText("Followers")
         rule.headerButton(1).performClick()
-        rule.waitFor("Alerts on your phone")
+        rule.waitForText("Alerts on your phone")
         val switch = rule.onNode(isToggleable() and hasAnySibling(hasText("Alerts on your phone")))
         assertTrue(scheduled())
         switch.performClick()
-        rule.waitFor("Off. New messages only show here.")
+        rule.waitForText("Off. New messages only show here.")
         assertFalse(scheduled())
         assertFalse(PhoneNotifier.enabled(ctx))
         switch.performClick()
@@ -120,7 +120,7 @@ class PhoneAlertsTest {
 
         // On screen the app clears the tray and the check stays quiet.
         val scenario = launch()
-        rule.waitFor("Followers")
+        rule.waitForText("Followers")
         assertTrue(tray.allNotifications.isEmpty())
         val quiet = notify(me.id, "comm_post", "Quiet post", "post", 44)
         runCheck { PhoneNotifier.lastSeen(ctx) == quiet }

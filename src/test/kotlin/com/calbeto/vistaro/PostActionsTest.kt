@@ -45,17 +45,17 @@ class PostActionsTest {
 
         rule.onNodeWithContentDescription("New shoes day").performTouchInput { doubleClick() }
         rule.waitForDescription("Take back your star")
-        rule.until { starsOn(post) == 1 }
+        rule.waitTill(30_000) { starsOn(post) == 1 }
         rule.waitForText("1 star")
         assertEquals(1, synchronized(app.state) { app.state.user(asha.id).lifetimeStars })
 
         rule.onNodeWithContentDescription("Take back your star").performClick()
         rule.waitForText("0 stars")
-        rule.until { starsOn(post) == 0 }
+        rule.waitTill(30_000) { starsOn(post) == 0 }
 
         rule.onNodeWithContentDescription("Give a star").performClick()
         rule.waitForText("1 star")
-        rule.until { starsOn(post) == 1 }
+        rule.waitTill(30_000) { starsOn(post) == 1 }
     }
 
     @Test fun refusedStarsShowTheServersMessageAndRollBack() {
@@ -91,7 +91,7 @@ class PostActionsTest {
         rule.waitForText("Best chai in town")
         rule.onNodeWithContentDescription("Share").performClick()
         val started = shadowOf(app.context as Application)
-        rule.until { started.peekNextStartedActivity() != null }
+        rule.waitTill(30_000) { started.peekNextStartedActivity() != null }
         val chooser = started.nextStartedActivity
         assertEquals(1, synchronized(app.state) { app.state.posts.getValue(post).shares })
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
@@ -113,8 +113,8 @@ class PostActionsTest {
         rule.onAllNodesWithContentDescription("More").onFirst().performClick()
         rule.onNodeWithText("Block author").performClick()
         rule.onNodeWithText("BLOCK").performClick()
-        rule.waitForGone("Asha second post")
-        rule.waitForGone("Asha first post")
+        rule.waitGone("Asha second post")
+        rule.waitGone("Asha first post")
         rule.onNodeWithText("Ravi keeps posting").assertExists()
         assertTrue(synchronized(app.state) { (me.id to asha.id) in app.state.blocks })
         val feed = synchronized(app.state) { app.state.feed(app.state.user(me.id), "latest", 1, null).items.map { it.caption } }
@@ -132,7 +132,7 @@ class PostActionsTest {
         rule.onNodeWithText("Delete").performClick()
         rule.waitForText("The invoice number stays used", substring = true)
         rule.onNodeWithText("DELETE").performClick()
-        rule.waitForGone("My new blender")
+        rule.waitGone("My new blender")
         synchronized(app.state) {
             assertTrue(app.state.posts.isEmpty())
             assertEquals(0, app.state.slots(meRec).used)
@@ -148,7 +148,7 @@ class PostActionsTest {
         rule.waitForText("Tap me to read")
         rule.onNodeWithText("Tap me to read").performClick()
         rule.waitForText("Post")
-        rule.until { synchronized(app.state) { app.state.posts.getValue(post).opens } == 1 }
+        rule.waitTill(30_000) { synchronized(app.state) { app.state.posts.getValue(post).opens } == 1 }
         rule.waitForText("Tap me to read")
         assertFalse(rule.shows("Latest"))
     }

@@ -24,14 +24,8 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
 
-fun ComposeTestRule.waitForGone(text: String, ms: Long = 30_000) =
-    waitUntil(ms) { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
-
 fun ComposeTestRule.waitForDescription(text: String, ms: Long = 30_000) =
     waitUntil(ms) { onAllNodesWithContentDescription(text).fetchSemanticsNodes().isNotEmpty() }
-
-/** Waits (bounded) for [done], letting the app's main thread run between checks. */
-fun ComposeTestRule.until(ms: Long = 30_000, done: () -> Boolean) = waitUntil(ms) { waitForIdle(); done() }
 
 /** Launches the app and answers its first-run question about phone alerts with "Not now". */
 fun ComposeTestRule.launchApp(): ActivityScenario<MainActivity> =

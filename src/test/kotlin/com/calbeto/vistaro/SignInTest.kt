@@ -35,7 +35,7 @@ class SignInTest {
     private fun box(i: Int) = rule.onAllNodes(isToggleable())[i].performScrollTo().performClick()
 
     private fun openSignUp(mobile: String, email: String, password: String, again: String) {
-        rule.waitFor("Log in")
+        rule.waitForText("Log in")
         click("New here? Create an account")
         type("Mobile number", mobile)
         type("E-mail address", email)
@@ -47,7 +47,7 @@ class SignInTest {
         openSignUp("98765 00002", "Ravi@Example.com", "longsecret", "longsecret")
         box(0); box(1)
         click("Create account")
-        rule.waitFor("Followers")
+        rule.waitForText("Followers")
         val u = synchronized(state) { state.users.values.single { it.mobile == "9876500002" } }
         assertEquals("ravi@example.com", u.email)
         assertEquals(u.id, Graph.myId())
@@ -71,45 +71,45 @@ class SignInTest {
     }
 
     @Test fun logInByEmail() {
-        rule.waitFor("Log in")
+        rule.waitForText("Log in")
         type("Mobile number or e-mail", "asha@example.com")
         type("Password", "secret123")
         click("Log in")
-        rule.waitFor("Followers")
+        rule.waitForText("Followers")
         val id = synchronized(state) { state.users.values.single { it.email == "asha@example.com" }.id }
         assertEquals(id, Graph.myId())
         assertEquals(id, sessionOf(TokenStore(app.context).get())?.userId)
     }
 
     @Test fun wrongPasswordShowsTheServersMessageThenMobileLogsIn() {
-        rule.waitFor("Log in")
+        rule.waitForText("Log in")
         type("Mobile number or e-mail", "+91 98765 00001")
         type("Password", "secret124")
         click("Log in")
-        rule.waitFor("The mobile number, e-mail or password is not right.")
+        rule.waitForText("The mobile number, e-mail or password is not right.")
         assertNull(TokenStore(app.context).get())
         type("Password", "secret123")
         click("Log in")
-        rule.waitFor("Followers")
+        rule.waitForText("Followers")
         assertEquals("9876500001", sessionOf(TokenStore(app.context).get())?.let { synchronized(state) { state.users[it.userId]?.mobile } })
     }
 
     @Test fun forgotPasswordShowsTheServersAnswer() {
-        rule.waitFor("Log in")
+        rule.waitForText("Log in")
         click("Forgot the password?")
         type("Your e-mail address", "asha@example.com")
         click("Send reset link")
-        rule.waitFor("If an account matches, we have sent a link to its e-mail address.")
+        rule.waitForText("If an account matches, we have sent a link to its e-mail address.")
         val id = synchronized(state) { state.users.values.single().id }
         assertEquals(listOf(id), synchronized(state) { state.resets.map { it.userId } })
     }
 
     @Test fun termsAndPrivacyOpenTheConfigUrls() {
-        rule.waitFor("Log in")
+        rule.waitForText("Log in")
         click("New here? Create an account")
         val config = synchronized(state) { state.config() }
         val shadow = shadowOf(app.context as Application)
-        rule.waitFor("Read the Terms")
+        rule.waitForText("Read the Terms")
         click("Read the Terms")
         shadow.nextStartedActivity.let {
             assertEquals(Intent.ACTION_VIEW, it.action)

@@ -24,8 +24,7 @@ class StartTest {
     private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
     @After fun close() { scenario?.close() }
 
-    private fun waitFor(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String) = rule.waitForText(text, timeout = 10_000)
 
     @Test fun freshInstallShowsSignIn() {
         launch()

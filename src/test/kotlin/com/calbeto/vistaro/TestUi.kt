@@ -10,7 +10,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.robolectric.Shadows.shadowOf
 
@@ -29,14 +28,6 @@ fun emptyAppComposeRule() = createEmptyComposeRule(effectsOnTheMainThread())
 private fun effectsOnTheMainThread() = StandardTestDispatcher().also { effects ->
     Looper.getMainLooper().queue.addIdleHandler { effects.scheduler.runCurrent(); true }
 }
-
-/** Waits (bounded) until [text] is on screen. */
-fun ComposeTestRule.waitFor(text: String, ms: Long = 30_000) =
-    waitUntil(ms) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
-/** Waits (bounded) until [text] has left the screen. */
-fun ComposeTestRule.waitGone(text: String, ms: Long = 30_000) =
-    waitUntil(ms) { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
 /**
  * The round icon buttons at the right of the feed's header, which carry no label: 0 is the profile,
