@@ -137,7 +137,9 @@ class State(
     val minPassword = 8
     val textMax = 1500
     val chatMax = 500
-    val pageSize = 20
+    var pageSize = 20
+    /** Sees each request as "METHOD path?query" under the API and gives the milliseconds to hold back its reply: a slow network. */
+    var slow: (String) -> Long = { 0L }
 
     val users = linkedMapOf<Long, UserRec>()
     val sessions = linkedMapOf<String, Session>()
@@ -186,6 +188,8 @@ class State(
         follows.clear(); blocks.clear(); usedInvoices.clear(); seq.clear()
         autoApprove = true
         clock = Clock.systemUTC()
+        pageSize = 20
+        slow = { 0L }
         seed()
     }
 

@@ -238,6 +238,7 @@ class StubServer(val state: State = State()) {
         }?.also { r ->
             params = r.pattern.indices.filter { r.pattern[it].startsWith("{") }.associate { r.pattern[it].trim('{', '}') to segments[it].toLong() }
         } ?: throw ApiError(404, "rest_no_route", "No route was found matching the URL and request method.")
+        Thread.sleep(synchronized(state) { state.slow("${ex.requestMethod} $path?${ex.requestURI.rawQuery.orEmpty()}") })
         val form = readForm(ex)
         val token = ex.requestHeaders.getFirst("X-Vistaro-Token")?.trim()?.ifEmpty { null }
             ?: ex.requestHeaders.getFirst("Authorization")?.trim()?.takeIf { it.startsWith("Bearer ", true) }?.substring(7)?.trim()?.ifEmpty { null }

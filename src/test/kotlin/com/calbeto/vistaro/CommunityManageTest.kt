@@ -12,12 +12,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.calbeto.vistaro.data.model.PrizeInput
+import com.calbeto.vistaro.stubs.Form
 import com.calbeto.vistaro.stubs.UserRec
 import com.calbeto.vistaro.stubs.createOfficialContest
 import com.calbeto.vistaro.stubs.decideCommunity
 import com.calbeto.vistaro.stubs.join
 import com.calbeto.vistaro.stubs.member
 import com.calbeto.vistaro.stubs.memberAction
+import com.calbeto.vistaro.stubs.saveBusiness
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
@@ -232,6 +234,28 @@ class CommunityManageTest {
         rule.waitTill { app.server { users.getValue(me.id).business!!.city } == "Alwar" }
         rule.waitForText("Your business details are saved.")
         rule.onNodeWithText("Alwar").assertExists()
+    }
+
+    @Test fun businessProfileAfterAFailedLoadAndARotation() {
+        app.server { saveBusiness(me, Form(null, mapOf("name" to "Sharma Electronics", "contact_name" to "Raj Sharma",
+            "phone" to "9876543210", "address" to "12 Main Road, Sector 4", "city" to "Bhiwadi"))) }
+        openMyProfile()
+        val business = rule.scrollTo("Business")
+        val port = TestServer.server.port
+        TestServer.server.stop()
+        try {
+            business.performClick()
+            rule.waitForText("No connection", substring = true)
+        } finally {
+            TestServer.server.start(port)
+        }
+        rule.tap("Try again")
+        rule.tap("Change business details")
+        rule.onNodeWithText("Bhiwadi").performTextClearance()
+        rule.onNodeWithText("City").performTextInput("Alwar")
+        rule.activityRule.scenario.recreate()
+        rule.waitForText("Alwar")
+        rule.onNodeWithText("Save business details").assertExists()
     }
 
     @Test fun onlyTheOwnerChangesAdmins() {

@@ -29,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /**
  * The communities list, a community page with its panes, joining, muting, sharing, chat and posting into it.
@@ -61,6 +62,8 @@ class CommunityTest {
         (1..22).forEach { app.community(bob, "Club %02d".format(it)) }
         val mine = app.community(me, "My Corner")
         app.joins(me, phones)
+        val asked = mutableListOf<String>()
+        app.server { slow = { asked += it; 0L } }
         openCommunityTab()
         rule.waitForText("Pune Phone Fans")
         // Page 1 holds 20 of the 24 approved communities; scrolling to its end loads page 2.
@@ -77,6 +80,17 @@ class CommunityTest {
         rule.waitForText("My Corner")
         rule.onNodeWithText("Owner").assertExists()
         assertEquals("owner", app.server { member(mine, me.id)!!.role })
+        // The search field shows on Discover only, so its text filters no other tab.
+        assertTrue(app.server { asked.filter { it.startsWith("GET communities?tab=m") }.all { "q=&" in it } })
+    }
+
+    @Config(qualifiers = "w400dp-h2000dp")
+    @Test fun aFirstPageThatFitsTheScreenLoadsOnToTheLastCommunity() {
+        (1..4).forEach { app.community(bob, "Club %02d".format(it)) }
+        app.server { pageSize = 2 }
+        openCommunityTab()
+        (1..4).forEach { rule.waitForText("Club %02d".format(it)) }
+        rule.waitForText("Pune Phone Fans")
     }
 
     @Test fun openJoinsAtOnceRequestWaitsAndLeave() {

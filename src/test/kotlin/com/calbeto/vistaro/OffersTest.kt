@@ -181,6 +181,39 @@ class OffersTest : DealsCase() {
         server { assertEquals(today().plusDays(19), offers.getValue(id).end) }
     }
 
+    @Test fun anOfferThatFailedToLoadIsStillTheOneChanged() {
+        val me = person("9800000001", "asha", signedIn = true)
+        val id = server { offer(me, community(me, "Asha Deals"), "Old TV deal", 3).id }
+        launch()
+        tap("Offers")
+        tap("Old TV deal")
+        waitFor("Edit")
+        val port = TestServer.server.port
+        TestServer.server.stop()
+        try {
+            tap("Edit")
+            waitFor("No connection", substring = true)
+        } finally {
+            TestServer.server.start(port)
+        }
+        type("Title *", "New TV deal")
+        tap("Save the changes")
+        waitForServer { offers.getValue(id).title == "New TV deal" }
+        assertEquals(1, server { offers.size })
+    }
+
+    @Test fun aFirstPageThatFitsTheScreenLoadsOnToTheLastOffer() {
+        val me = person("9800000001", "asha", signedIn = true)
+        server {
+            pageSize = 2
+            val mine = community(me, "Asha Deals")
+            (1..5).forEach { offer(me, mine, "Deal number $it") }
+        }
+        launch()
+        tap("Offers")
+        (1..5).forEach { waitFor("Deal number $it") }
+    }
+
     @Test fun membersSeeTheOfferButCannotManageIt() {
         val owner = person("9800000002", "ravi")
         val me = person("9800000001", "asha", signedIn = true)

@@ -73,6 +73,13 @@ class PeopleTest {
         rule.waitFor("@ravi")
     }
 
+    @Test fun aFirstPageThatFitsTheScreenLoadsOnToTheLastFollower() {
+        synchronized(app.state) { app.state.pageSize = 1 }
+        rule.tapClickable("Followers")
+        rule.waitFor("Ravi Kumar")
+        rule.waitFor("Meena Shah")
+    }
+
     @Test fun notificationsPageMarkReadAndOpen() {
         val post = synchronized(app.state) { app.state.createTextPost(app.user(ravi), "Ravi loves #gadgets", null, null).post.id }
         synchronized(app.state) {
@@ -102,8 +109,8 @@ class PeopleTest {
         rule.waitUntil(10_000) { synchronized(app.state) { !app.user(me).alertFollow } }
         switches()[1].performScrollTo().performClick()
         rule.waitUntil(10_000) { synchronized(app.state) { !app.user(me).alertCommunity } }
-        switches()[0].assertIsOff()
-        switches()[1].assertIsOff()
+        // The first switch's reply may land after the second tap and show its older state until the second reply.
+        rule.waitUntil(10_000) { runCatching { switches()[0].assertIsOff(); switches()[1].assertIsOff() }.isSuccess }
         synchronized(app.state) {
             app.state.join(app.user(meena), club, null)
             app.state.createTextPost(app.user(meena), "Meena posts in the club", club, null)

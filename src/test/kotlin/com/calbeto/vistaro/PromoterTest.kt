@@ -116,6 +116,8 @@ class PromoterTest : DealsCase() {
         waitFor("New promotion")
         tap("Send for approval")
         waitFor("Please choose what you want to promote.")
+        tap("Meena Mart")
+        waitFor("Join Meena Mart")
         type("Search community", "Ravi")
         waitGone("Meena Mart")
         tap("Ravi Shop")

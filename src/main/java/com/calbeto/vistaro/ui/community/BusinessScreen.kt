@@ -31,6 +31,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.calbeto.vistaro.data.model.Business
 import com.calbeto.vistaro.ui.common.HintText
 import com.calbeto.vistaro.ui.common.LoadingBox
+import com.calbeto.vistaro.ui.common.MessageBox
 import com.calbeto.vistaro.ui.common.SectionTitle
 import com.calbeto.vistaro.ui.common.ChipRow
 import com.calbeto.vistaro.ui.common.StatLine
@@ -46,8 +47,9 @@ fun BusinessScreen(
     onCreateCommunity: () -> Unit,
     model: BusinessViewModel = viewModel()
 ) {
-    // The Unit key runs load once when the screen enters composition, not on every recomposition.
-    LaunchedEffect(Unit) { model.load() }
+    // Loads when the screen enters composition while the model has not loaded yet (loading starts
+    // true), so a composition recreated on rotation keeps the typed fields and the open form.
+    LaunchedEffect(Unit) { if (model.loading) model.load() }
 
     // imePadding shrinks the weighted scroll area so the keyboard doesn't cover the fields being
     // typed in.
@@ -68,6 +70,8 @@ fun BusinessScreen(
                     HintText(
                         "Business details are needed only for a Business community (a shop or a company). You can fill them in here, or directly on the New community screen: they are sent together with the community and our team approves both in one step. You can also open a community as an Individual without any business details."
                     )
+                    // A failed load shows why, with a retry; the form opens once the load succeeds.
+                    if (!model.editing) model.error?.let { MessageBox(it, "Try again", model::load) }
                 } else if (!model.editing) {
                     BusinessSummary(business)
                     model.info?.let { Text(it, color = vistaroTeal) }
@@ -115,7 +119,7 @@ fun BusinessScreen(
                     // Cancel is offered only when saved details exist. A first registration has no
                     // earlier state to return to.
                     if (business != null) {
-                        OutlinedButton(onClick = { model.editing = false }, modifier = Modifier.fillMaxWidth()) {
+                        OutlinedButton(onClick = { model.cancelEdit() }, modifier = Modifier.fillMaxWidth()) {
                             Text("Cancel")
                         }
                     }

@@ -37,7 +37,7 @@ class BusinessViewModel : ViewModel() {
 
     fun load() {
         viewModelScope.launch {
-            loading = true
+            loading = true; error = null
             try { apply(Graph.api.business()) } catch (e: Exception) { error = e.userMessage() }
             finally { loading = false }
         }
@@ -63,6 +63,9 @@ class BusinessViewModel : ViewModel() {
             website = b.website ?: ""
         }
     }
+
+    /** Closes the form and puts the saved details back in its fields. */
+    fun cancelEdit() { business?.let { apply(BusinessEnvelope(it, null)) } }
 
     private fun validate(): String? = when {
         name.trim().length < 3 -> "Please enter the shop or business name."

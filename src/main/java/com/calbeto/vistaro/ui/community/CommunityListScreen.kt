@@ -66,9 +66,10 @@ fun CommunityListScreen(
             lastVisible >= 0 && lastVisible >= info.totalItemsCount - 3
         }
     }
-    // Runs when nearEnd changes, so loadMore fires once on reaching the end and not again while it
-    // stays true.
-    LaunchedEffect(nearEnd) { if (nearEnd) vm.loadMore() }
+    // Runs when nearEnd changes and again when a load ends, so a list still near its end after a
+    // page (or while one was loading) asks for the next. After a failure it waits until the message
+    // has been shown.
+    LaunchedEffect(nearEnd, vm.loading, vm.message) { if (nearEnd && vm.message == null) vm.loadMore() }
 
     Box(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxSize()) {

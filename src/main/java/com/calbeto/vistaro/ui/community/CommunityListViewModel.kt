@@ -11,6 +11,7 @@ import com.calbeto.vistaro.data.model.Community
 import com.calbeto.vistaro.util.userMessage
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /** Drives the community browser: tabs + search + the paged list. */
@@ -55,7 +56,8 @@ class CommunityListViewModel : ViewModel() {
         job = viewModelScope.launch {
             loading = true
             try {
-                val r = Graph.api.communities(tab.apiName, query.trim(), 1)
+                // The search field shows on Discover only, so it filters that tab's list alone.
+                val r = Graph.api.communities(tab.apiName, if (tab == CommunityTab.Discover) query.trim() else "", 1)
                 // Rows are replaced only on success; a failed reload keeps the current list.
                 items.clear()
                 items.addAll(r.items)
@@ -64,8 +66,11 @@ class CommunityListViewModel : ViewModel() {
             } catch (e: Exception) { if (e is CancellationException) throw e
                 message = e.userMessage()
             } finally {
-                loading = false
-                loadedOnce = true
+                // A reload cancelled by a newer one leaves both flags to it.
+                if (isActive) {
+                    loading = false
+                    loadedOnce = true
+                }
             }
         }
     }
@@ -76,7 +81,7 @@ class CommunityListViewModel : ViewModel() {
         job = viewModelScope.launch {
             loading = true
             try {
-                val r = Graph.api.communities(tab.apiName, query.trim(), page + 1)
+                val r = Graph.api.communities(tab.apiName, if (tab == CommunityTab.Discover) query.trim() else "", page + 1)
                 // Rows already listed are skipped, e.g. if page 2 repeats ids from page 1.
                 val existing = items.map { it.id }.toSet()
                 items.addAll(r.items.filter { it.id !in existing })

@@ -153,9 +153,8 @@ class CommunityManageViewModel : ViewModel() {
                 val part = MultipartBody.Part.createFormData(
                     "logo", "logo.jpg", file.asRequestBody("image/jpeg".toMediaType()),
                 )
-                val updated = Graph.api.communityLogo(id, part)
-                // The compressed file is deleted once the upload has returned.
-                file.delete()
+                // The compressed file is deleted once the upload has returned or failed.
+                val updated = try { Graph.api.communityLogo(id, part) } finally { file.delete() }
                 // Only the community is replaced, so unsaved edits to description, category,
                 // joinMode and visibility are kept.
                 community = updated.community

@@ -58,9 +58,10 @@ fun ContestListScreen(
             lastVisible >= 0 && lastVisible >= info.totalItemsCount - 3
         }
     }
-    // Keyed on nearEnd, so loadMore runs only when nearEnd changes to true. Staying near the end
-    // does not call it again.
-    LaunchedEffect(nearEnd) { if (nearEnd) model.loadMore() }
+    // Runs when nearEnd changes and again when a load ends, so a list still near its end after a
+    // page (or while one was loading) asks for the next. After a failure it waits until the message
+    // has been shown.
+    LaunchedEffect(nearEnd, model.loading, model.message) { if (nearEnd && model.message == null) model.loadMore() }
 
     Box(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxSize()) {

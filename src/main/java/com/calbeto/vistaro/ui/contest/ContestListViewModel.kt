@@ -10,6 +10,7 @@ import com.calbeto.vistaro.data.Graph
 import com.calbeto.vistaro.data.model.Contest
 import com.calbeto.vistaro.util.userMessage
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import java.util.concurrent.CancellationException
 
@@ -63,8 +64,11 @@ class ContestListViewModel : ViewModel() {
             } catch (e: Exception) {
                 message = e.userMessage()
             } finally {
-                loading = false
-                loadedOnce = true
+                // A load cancelled by a newer one leaves both flags to it.
+                if (isActive) {
+                    loading = false
+                    loadedOnce = true
+                }
             }
         }
     }

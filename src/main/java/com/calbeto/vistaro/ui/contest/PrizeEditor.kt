@@ -27,9 +27,10 @@ class PrizeEditor {
     fun placeLabel(index: Int): String {
         var first = 1
         for (k in 0 until index) {
-            // Blank or unreadable counts become 1 and are kept within 1 to 50, the same as in
-            // inputs(), so labels match what is saved. With places "3" then "2", the rows read
-            // "1st to 3rd" and "4th to 5th".
+            // Rows without a prize are skipped, and blank or unreadable counts become 1 and are
+            // kept within 1 to 50, the same as in inputs(), so labels match what is saved. With
+            // places "3" then "2", the rows read "1st to 3rd" and "4th to 5th".
+            if (lines[k].prize.isBlank()) continue
             first += (lines[k].places.toIntOrNull() ?: 1).coerceIn(1, 50)
         }
         val count = (lines[index].places.toIntOrNull() ?: 1).coerceIn(1, 50)

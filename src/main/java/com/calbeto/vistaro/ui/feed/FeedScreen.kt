@@ -103,9 +103,12 @@ fun FeedScreen(
             last >= 0 && last >= info.totalItemsCount - 3
         }
     }
-    // This fires only when nearEnd turns true. If the list stays near the end after a page
-    // arrives, nothing re-triggers it.
-    LaunchedEffect(nearEnd) { if (nearEnd) model.loadMore() }
+    // This fires when nearEnd turns true and again when a refresh or page load ends, so a list
+    // still near its end asks for the next page. After a failure it waits until the message has
+    // been shown.
+    LaunchedEffect(nearEnd, model.refreshing, model.loadingMore, model.message) {
+        if (nearEnd && model.message == null) model.loadMore()
+    }
 
     Box(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxSize()) {

@@ -18,6 +18,7 @@ import com.calbeto.vistaro.util.userMessage
 import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /** Home feed: tabs, paging, refresh, star, delete, share, report and block. */
@@ -92,10 +93,13 @@ class FeedViewModel : ViewModel() {
             } catch (e: Exception) {
                 message = e.userMessage()
             } finally {
-                refreshing = false
-                // This is set even when the request fails, so refreshIfNeeded with the same
-                // version won't retry, and loadMore stays blocked until this point.
-                loadedOnce = true
+                // These are set even when the request fails, so refreshIfNeeded with the same
+                // version won't retry, and loadMore stays blocked until this point. A refresh
+                // cancelled by a newer one leaves them to it.
+                if (isActive) {
+                    refreshing = false
+                    loadedOnce = true
+                }
             }
             // Load communities and unread count best-effort (a miss leaves them unchanged).
             refreshCommunities()

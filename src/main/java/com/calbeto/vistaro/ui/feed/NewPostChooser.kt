@@ -47,7 +47,7 @@ fun NewPostChooser(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {},
-        dismissButton = { TextButton(onDismiss) {} },
+        dismissButton = { TextButton(onDismiss) { Text("Cancel") } },
         title = {},
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {

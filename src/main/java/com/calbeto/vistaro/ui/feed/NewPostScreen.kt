@@ -149,7 +149,7 @@ fun NewPostScreen(
                     photo,
                     previewFrame,
                     vm.photoRatio,
-                    Modifier.fillMaxWidth().clickable { photoPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
+                    Modifier.fillMaxWidth().clickable(enabled = !vm.preparing) { photoPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
                     "Your photo",
                 )
                 // Blocked while a photo is still being prepared, so a second pick cannot start
@@ -164,7 +164,7 @@ fun NewPostScreen(
                         .height(230.dp)
                         .clip(RoundedCornerShape(26.dp))
                         .background(BrandGradient, RoundedCornerShape(26.dp))
-                        .clickable { photoPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
+                        .clickable(enabled = !vm.preparing) { photoPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
                     contentAlignment = Alignment.Center,
                 ) {
                     if (vm.preparing) {

@@ -132,9 +132,10 @@ private fun FollowersList(
             last >= 0 && last >= info.totalItemsCount - 3
         }
     }
-    // Runs only when nearEnd changes. If it stays true after a page arrives, no further call is
-    // made until the user scrolls away and back.
-    LaunchedEffect(nearEnd) { if (nearEnd) model.loadMore() }
+    // Runs when nearEnd changes and again when a load ends, so a list still near its end after a
+    // page (or while one was loading) asks for the next. After a failure it waits until the message
+    // has been shown.
+    LaunchedEffect(nearEnd, model.loading, model.message) { if (nearEnd && model.message == null) model.loadMore() }
 
     // Community id 0 means no single community is selected.
     val isAll = model.selected.communityId == 0L

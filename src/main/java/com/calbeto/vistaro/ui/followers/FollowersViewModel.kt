@@ -12,6 +12,7 @@ import com.calbeto.vistaro.data.model.SearchUser
 import com.calbeto.vistaro.util.userMessage
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -160,8 +161,9 @@ class FollowersViewModel : ViewModel() {
                 // a transient message appears.
                 if (items.isEmpty()) error = msg else message = msg
             } finally {
-                // Set even on failure, so loadMore is no longer blocked after a first attempt.
-                loading = false; loadedOnce = true
+                // Set even on failure, so loadMore is no longer blocked after a first attempt. A load
+                // cancelled by a newer one leaves both flags to it.
+                if (isActive) { loading = false; loadedOnce = true }
             }
         }
     }

@@ -67,7 +67,7 @@ class NewOfferViewModel : ViewModel() {
     fun loadExisting(offerId: Long) {
         // Non-positive ids and a repeat of the last id are ignored. loadedFor is set before the
         // fetch starts, so a second call during the fetch is skipped, and after a failed fetch the
-        // same id is not fetched again.
+        // same id is not fetched again; submit still saves to that offer.
         if (offerId <= 0 || loadedFor == offerId) return
         loadedFor = offerId
         viewModelScope.launch {
@@ -158,7 +158,8 @@ class NewOfferViewModel : ViewModel() {
         viewModelScope.launch {
             saving = true
             try {
-                val offer = existing?.let { cur ->
+                // An offer whose fetch failed is still the one being edited, never a new one.
+                val offer = (existing ?: Offer(loadedFor).takeIf { loadedFor > 0 })?.let { cur ->
                     // Edit: save the detail fields, then handle the image (replace / remove / keep).
                     var o = Graph.api.updateOffer(
                         cur.id, OfferUpdateRequest(

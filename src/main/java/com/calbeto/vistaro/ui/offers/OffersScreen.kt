@@ -86,9 +86,10 @@ fun OffersScreen(
             last >= 0 && last >= info.totalItemsCount - 3
         }
     }
-    // Keyed on the flag, so loadMore runs once each time the list reaches its tail. Staying at the
-    // tail does not call it again until nearEnd goes false and back to true.
-    LaunchedEffect(nearEnd) { if (nearEnd) model.loadMore() }
+    // Runs when the list reaches its tail and again when a load ends, so a list still at its tail
+    // after a page (or while one was loading) asks for the next. After a failure it waits until the
+    // message has been shown.
+    LaunchedEffect(nearEnd, model.loading, model.message) { if (nearEnd && model.message == null) model.loadMore() }
 
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         Column(Modifier.fillMaxSize()) {

@@ -13,6 +13,7 @@ import com.calbeto.vistaro.data.model.Offer
 import com.calbeto.vistaro.util.userMessage
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /** Drives the Offers screen: offers of the selected tab plus the communities the user manages. */
@@ -55,7 +56,8 @@ class OffersViewModel : ViewModel() {
                 items.clear(); items.addAll(r.items); page = 1; hasMore = r.hasMore
             } catch (e: CancellationException) { throw e }
             catch (e: Exception) { message = userMessage(e) }
-            finally { loading = false; loadedOnce = true }
+            // A reload cancelled by a newer one leaves both flags to it.
+            finally { if (isActive) { loading = false; loadedOnce = true } }
         }
     }
 

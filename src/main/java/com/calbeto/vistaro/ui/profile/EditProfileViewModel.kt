@@ -121,10 +121,9 @@ class EditProfileViewModel : ViewModel() {
                     "photo", "avatar.jpg",
                     file.asRequestBody("image/jpeg".toMediaType()),
                 )
-                val updated = Graph.api.uploadAvatar(part)
-                // Deleted only after the upload returns, since the request body reads from this
-                // file.
-                file.delete()
+                // Deleted only after the upload returns or fails, since the request body reads from
+                // this file.
+                val updated = try { Graph.api.uploadAvatar(part) } finally { file.delete() }
                 // Set here too because fill() only copies the session once, so the form's user
                 // would not otherwise change.
                 me = updated

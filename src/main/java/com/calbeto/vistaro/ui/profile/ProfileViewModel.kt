@@ -14,6 +14,7 @@ import com.calbeto.vistaro.data.model.PublicUser
 import com.calbeto.vistaro.data.model.Slots
 import com.calbeto.vistaro.util.sendReport
 import com.calbeto.vistaro.util.userMessage
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class ProfileViewModel : ViewModel() {
@@ -32,6 +33,7 @@ class ProfileViewModel : ViewModel() {
 
     private var userId = 0L
     private var page = 0
+    private var moreJob: Job? = null
 
     fun load(id: Long) {
         userId = id
@@ -55,7 +57,9 @@ class ProfileViewModel : ViewModel() {
     }
 
     fun loadMore() {
-        viewModelScope.launch {
+        // One page at a time, so a second call before the first returns can't skip a page.
+        if (moreJob?.isActive == true) return
+        moreJob = viewModelScope.launch {
             try {
                 val pp = Graph.api.userPosts(userId, page + 1)
                 // Existing ids are collected first so a post that comes back on two pages is

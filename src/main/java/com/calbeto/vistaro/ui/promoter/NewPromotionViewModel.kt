@@ -29,6 +29,8 @@ class NewPromotionViewModel : ViewModel() {
     var error by mutableStateOf<String?>(null); private set
 
     private var loaded = false
+    /** The headline that [pick] last preset, replaced by the next pick while it stands unedited. */
+    private var presetTitle = ""
 
     /** Reads the maximum number of days once and loads the first list. */
     fun load() {
@@ -82,8 +84,11 @@ class NewPromotionViewModel : ViewModel() {
     fun pick(id: Long, name: String) {
         targetId = id
         targetName = name
-        // A typed headline survives picking another target.
-        if (title.isBlank()) title = (if (forContest) "Join the contest: " else "Join ") + name
+        // A typed headline survives picking another target; a preset one follows the pick.
+        if (title.isBlank() || title == presetTitle) {
+            title = (if (forContest) "Join the contest: " else "Join ") + name
+            presetTitle = title
+        }
     }
 
     fun submit(onDone: (String) -> Unit) {

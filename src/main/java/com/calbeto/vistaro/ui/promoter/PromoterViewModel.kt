@@ -50,16 +50,13 @@ class PromoterViewModel : ViewModel() {
                 // status still shows and the error goes to message.
                 state = s
                 // Only an approved promoter gets lists fetched; any other status leaves both lists
-                // as they were.
+                // as they were. Each list is replaced only once its request has succeeded.
                 if (s.promoter?.status == "approved") {
-                    promotions.clear()
-                    promotions.addAll(Graph.api.myPromotions(1).items)
-                    contests.clear()
+                    Graph.api.myPromotions(1).items.let { promotions.clear(); promotions.addAll(it) }
                     // Only the first page is fetched, narrowed here to contests whose audience is
                     // "promoters".
-                    contests.addAll(
-                        Graph.api.contests("", 0L, 1).items.filter { it.audience == "promoters" }
-                    )
+                    Graph.api.contests("", 0L, 1).items.filter { it.audience == "promoters" }
+                        .let { contests.clear(); contests.addAll(it) }
                 }
             } catch (e: Exception) {
                 message = e.userMessage()
@@ -95,10 +92,9 @@ class PromoterViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 Graph.api.endPromotion(p.id)
-                // Page 1 is re-fetched only after the end call succeeds; on failure the list stays
-                // untouched.
-                promotions.clear()
-                promotions.addAll(Graph.api.myPromotions(1).items)
+                // Page 1 is re-fetched only after the end call succeeds, and replaces the list only
+                // when it arrives; on failure the list stays untouched.
+                Graph.api.myPromotions(1).items.let { promotions.clear(); promotions.addAll(it) }
                 message = "The promotion has ended."
             } catch (e: Exception) {
                 message = e.userMessage()

@@ -11,6 +11,7 @@ import com.calbeto.vistaro.util.userMessage
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /** Debounced global search with a type filter. */
@@ -56,7 +57,10 @@ class SearchViewModel : ViewModel() {
                 throw e
             } catch (e: Exception) {
                 message = e.userMessage()
-            } finally { loading = false }
+            } finally {
+                // A search cancelled by a newer one leaves the flag to it.
+                if (isActive) loading = false
+            }
         }
     }
 }

@@ -46,9 +46,9 @@ fun TagScreen(tag: String, onBack: () -> Unit, onOpenPost: (Long) -> Unit, vm: T
         derivedStateOf {
             val info = grid.layoutInfo
             val last = info.visibleItemsInfo.lastOrNull()?.index ?: -1
-            // totalItemsCount includes the trailing loader cell, so with 30 posts (31 items) this
-            // turns true once index 27 is visible. The last >= 0 check keeps an empty, unlaid-out
-            // grid from counting as near the end.
+            // totalItemsCount includes the trailing loader cell while more pages remain, so with 30
+            // posts (31 items) this turns true once index 27 is visible. The last >= 0 check keeps
+            // an empty, unlaid-out grid from counting as near the end.
             last >= 0 && last >= info.totalItemsCount - 4
         }
     }
@@ -70,7 +70,10 @@ fun TagScreen(tag: String, onBack: () -> Unit, onOpenPost: (Long) -> Unit, vm: T
                 items(vm.posts, key = { it.id }) { p ->
                     Tile(p) { onOpenPost(p.id) }
                 }
-                item(span = { GridItemSpan(maxLineSpan) }) { LoadingBox() }
+                // While more pages remain: a spinner, or why the last page failed to load.
+                if (vm.hasMore) item(span = { GridItemSpan(maxLineSpan) }) {
+                    vm.message?.let { Text(it, modifier = Modifier.padding(16.dp), color = vistaroMuted, textAlign = TextAlign.Center) } ?: LoadingBox()
+                }
             }
             vm.loading -> LoadingBox()
             else -> Text(

@@ -36,7 +36,7 @@ class TagViewModel : ViewModel() {
         if (busy) return
         busy = true
         viewModelScope.launch {
-            loading = true
+            loading = true; message = null
             try {
                 Graph.api.feed("latest", page + 1, tag).let {
                     // Posts already in the list are dropped, so an id appears once.

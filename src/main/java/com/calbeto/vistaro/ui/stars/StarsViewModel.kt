@@ -12,6 +12,9 @@ import com.calbeto.vistaro.data.model.HistoryItem
 import com.calbeto.vistaro.data.model.MyStars
 import com.calbeto.vistaro.util.userMessage
 
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class StarsViewModel : ViewModel() {
@@ -22,11 +25,14 @@ class StarsViewModel : ViewModel() {
     var hasMore by mutableStateOf(false); private set
     var message by mutableStateOf<String?>(null); private set
     private var page = 0
+    /** The running refresh or page load: a refresh cancels it, and loadMore waits for it to end. */
+    private var job: Job? = null
 
     fun clearMessage() { message = null }
 
     fun refresh() {
-        viewModelScope.launch {
+        job?.cancel()
+        job = viewModelScope.launch {
             loading = true
             try {
                 summary = Graph.api.myStars()
@@ -34,7 +40,8 @@ class StarsViewModel : ViewModel() {
                 // Items are replaced only after both calls succeed, so a failed refresh keeps the
                 // previous list and page.
                 items.clear(); items.addAll(res.items); page = 1; hasMore = res.hasMore
-            } catch (e: Exception) { message = userMessage(e) } finally { loading = false }
+            } catch (e: CancellationException) { throw e }
+            catch (e: Exception) { message = userMessage(e) } finally { if (isActive) loading = false }
         }
     }
 
@@ -48,13 +55,15 @@ class StarsViewModel : ViewModel() {
     }
 
     fun loadMore() {
-        viewModelScope.launch {
+        if (job?.isActive == true) return
+        job = viewModelScope.launch {
             try {
                 val res = Graph.api.starHistory(if (showReceived) "received" else "given", page + 1)
                 // Page advances only after a successful fetch, so a failed request asks for the
                 // same page again next time.
                 items.addAll(res.items); page++; hasMore = res.hasMore
-            } catch (e: Exception) { message = userMessage(e) }
+            } catch (e: CancellationException) { throw e }
+            catch (e: Exception) { message = userMessage(e) }
         }
     }
 }
