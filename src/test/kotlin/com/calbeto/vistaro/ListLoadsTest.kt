@@ -47,7 +47,7 @@ class ListLoadsTest {
     }
 
     @Test fun aTabChosenWhileTheLastOneLoadsKeepsLoadingUntilItsOwnPage() {
-        app.server { slow = { if (it.startsWith("GET contests?") || it.startsWith("GET feed?")) 1500L else 0L } }
+        app.server { slow = { if (it.startsWith("GET contests?") || it.startsWith("GET feed?")) 3000L else 0L } }
         signIn()
         val contests = ContestListViewModel()
         contests.reload()
