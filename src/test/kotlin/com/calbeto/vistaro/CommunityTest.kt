@@ -5,6 +5,8 @@ import android.content.Intent
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -179,7 +181,8 @@ class CommunityTest {
         openPhones()
         rule.onNodeWithContentDescription("New post").performClick()
         rule.tap("Text post")
-        rule.waitForText("Your post")
+        // The post goes where the form's community chip points, which it picks once the user's communities arrive.
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText("Pune Phone Fans") and isSelected()).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Your post").performTextInput("Hello phone fans")
         rule.tap("Post")
         rule.waitGone("Your post")
