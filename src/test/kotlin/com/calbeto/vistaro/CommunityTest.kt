@@ -130,7 +130,8 @@ class CommunityTest {
         rule.waitForText("Best prices in town #pune")
         rule.onAllNodesWithContentDescription("Give a star")[0].click()
         rule.waitTill { rule.onAllNodesWithContentDescription("Take back your star").fetchSemanticsNodes().isNotEmpty() }
-        assertTrue(app.server { stars.any { it.postId == bobs && it.giverId == me.id } })
+        // The star shows at once; the server has it once the request lands.
+        rule.waitTill { app.server { stars.any { it.postId == bobs && it.giverId == me.id } } }
         // Share it: the server counts it and the share sheet opens with its link.
         rule.onAllNodes(hasContentDescription("Share") and hasAnyAncestor(hasScrollToIndexAction()))[0].click()
         val phone = shadowOf(app.context as Application)

@@ -62,7 +62,7 @@ class PeopleTest {
         assertTrue(rule.hasButton("Following"))
         rule.tapClickable("Follow back")
         rule.waitUntil(10_000) { !rule.hasButton("Follow back") }
-        assertTrue(synchronized(app.state) { (me to ravi) in app.state.follows })
+        rule.waitTill { synchronized(app.state) { (me to ravi) in app.state.follows } }
 
         rule.tapClickable("Pune Gadgets")
         rule.waitFor("people follow Pune Gadgets")
