@@ -105,11 +105,14 @@ class PeopleTest {
         rule.waitFor("Alerts for new posts")
         val switches = { rule.onAllNodes(isToggleable()) }
         switches()[0].assertIsOn()
+        // Each reply replaces the whole shown state, so the second change is held back a second on the server:
+        // the first reply, sent just after the server has the change, lands before it, as when tapped at a person's pace.
+        var puts = 0
+        synchronized(app.state) { app.state.slow = { if (it.startsWith("PUT me/alerts") && ++puts == 2) 1000L else 0L } }
         switches()[0].performScrollTo().performClick()
         rule.waitUntil(10_000) { synchronized(app.state) { !app.user(me).alertFollow } }
         switches()[1].performScrollTo().performClick()
         rule.waitUntil(10_000) { synchronized(app.state) { !app.user(me).alertCommunity } }
-        // The first switch's reply may land after the second tap and show its older state until the second reply.
         rule.waitUntil(10_000) { runCatching { switches()[0].assertIsOff(); switches()[1].assertIsOff() }.isSuccess }
         synchronized(app.state) {
             app.state.join(app.user(meena), club, null)
