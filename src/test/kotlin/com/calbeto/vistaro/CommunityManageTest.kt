@@ -236,6 +236,19 @@ class CommunityManageTest {
         rule.onNodeWithText("Alwar").assertExists()
     }
 
+    @Test fun aCommunityOpenedFromTheBusinessScreenCounts() {
+        app.server { saveBusiness(me, Form(null, mapOf("name" to "Sharma Electronics", "contact_name" to "Raj Sharma",
+            "phone" to "9876543210", "address" to "12 Main Road, Sector 4", "city" to "Bhiwadi"))) }
+        openMyProfile()
+        rule.scrollTo("Business").performClick()
+        rule.waitForText("0 of 3")
+        rule.tap("Open a new community")
+        rule.onNodeWithText("Community name").performTextInput("Sharma Electronics Club")
+        rule.tap("Send for approval")
+        rule.waitForText("My business")
+        rule.waitForText("1 of 3")
+    }
+
     @Test fun businessProfileAfterAFailedLoadAndARotation() {
         app.server { saveBusiness(me, Form(null, mapOf("name" to "Sharma Electronics", "contact_name" to "Raj Sharma",
             "phone" to "9876543210", "address" to "12 Main Road, Sector 4", "city" to "Bhiwadi"))) }

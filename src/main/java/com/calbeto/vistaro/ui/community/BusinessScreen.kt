@@ -47,9 +47,9 @@ fun BusinessScreen(
     onCreateCommunity: () -> Unit,
     model: BusinessViewModel = viewModel()
 ) {
-    // Loads when the screen enters composition while the model has not loaded yet (loading starts
-    // true), so a composition recreated on rotation keeps the typed fields and the open form.
-    LaunchedEffect(Unit) { if (model.loading) model.load() }
+    // Loads each time the screen enters composition, unless the form is open: a composition
+    // recreated on rotation keeps the typed fields and the open form.
+    LaunchedEffect(Unit) { if (!model.editing) model.load() }
 
     // imePadding shrinks the weighted scroll area so the keyboard doesn't cover the fields being
     // typed in.
