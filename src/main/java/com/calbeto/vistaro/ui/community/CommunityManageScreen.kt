@@ -127,12 +127,12 @@ fun CommunityManageScreen(
                     items(frames, key = { "f" + it.id }) { f ->
                         ManageRow(f.text, sub = f.emoji.orEmpty(), onClick = DeleteFrameAction(viewModel, f))
                     }
-                    item { with(CommunityManageScreenItem14(viewModel)) { Item() } }
+                    item { with(CommunityManageFrameFormItem(viewModel)) { Item() } }
 
                     // ---- Settings ----
-                    item { with(CommunityManageScreenItem15(logoPicker)) { Item() } }
-                    item { with(CommunityManageScreenItem16(viewModel)) { Item() } }
-                    item { with(CommunityManageScreenItem17(viewModel)) { Item() } }
+                    item { with(CommunityManageCoverItem(logoPicker)) { Item() } }
+                    item { with(CommunityManageDescriptionItem(viewModel)) { Item() } }
+                    item { with(CommunityManageCategoryItem(viewModel)) { Item() } }
                     item {
                         Section("Join policy")
                         with(JoinModeChips(viewModel)) { invoke() }

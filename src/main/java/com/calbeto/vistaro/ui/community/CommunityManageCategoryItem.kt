@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.calbeto.vistaro.ui.common.ChipRow
 
 // List item with the category chips.
-class CommunityManageScreenItem17(private val vm: CommunityManageViewModel) {
+class CommunityManageCategoryItem(private val vm: CommunityManageViewModel) {
     /**
      * selected is null when vm.category matches no key, so no chip shows as selected. Tapping a
      * chip stores only its key.

@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // List item with the profile frame fields (name, emoji, color) and the button that adds the frame.
-class CommunityManageScreenItem14(private val vm: CommunityManageViewModel) {
+class CommunityManageFrameFormItem(private val vm: CommunityManageViewModel) {
     @Composable
     fun LazyItemScope.Item() {
                     Column(verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.Start) {

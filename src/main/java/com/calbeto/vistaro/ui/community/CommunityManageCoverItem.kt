@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import com.calbeto.vistaro.ui.common.SectionTitle
 
 // List item with the community settings title and the button that opens the image picker.
-class CommunityManageScreenItem15(private val picker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>) {
+class CommunityManageCoverItem(private val picker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>) {
     @Composable
     fun LazyItemScope.Item() {
                     // ─── Community settings ───

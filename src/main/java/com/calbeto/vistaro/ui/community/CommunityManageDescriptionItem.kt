@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 // List item with the community description field.
-class CommunityManageScreenItem16(private val vm: CommunityManageViewModel) {
+class CommunityManageDescriptionItem(private val vm: CommunityManageViewModel) {
     @Composable
     fun LazyItemScope.Item() {
                     // Pasted text longer than 300 chars is cut silently. minLines = 3 keeps the
