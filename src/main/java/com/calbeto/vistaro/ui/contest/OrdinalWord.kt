@@ -1,5 +1,3 @@
-@file:JvmName("NewContestViewModelKt")
-
 package com.calbeto.vistaro.ui.contest
 
 /** "1st", "2nd", "3rd", "4th", "11th" … "21st", "22nd" — proper English. */
