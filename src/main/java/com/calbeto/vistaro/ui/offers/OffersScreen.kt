@@ -43,11 +43,10 @@ import com.calbeto.vistaro.ui.common.BrandMark
 import com.calbeto.vistaro.ui.common.ChipRow
 import com.calbeto.vistaro.ui.common.EmptyState
 import com.calbeto.vistaro.ui.search.SearchButton
-import com.calbeto.vistaro.ui.theme.ForumBrand
-import com.calbeto.vistaro.ui.theme.Ink1
-import com.calbeto.vistaro.ui.theme.Ink2
-import com.calbeto.vistaro.ui.theme.Ink3
-import com.calbeto.vistaro.ui.theme.brandBg
+import com.calbeto.vistaro.ui.theme.VistaroCrimson
+import com.calbeto.vistaro.ui.theme.VistaroInk
+import com.calbeto.vistaro.ui.theme.VistaroMuted
+import com.calbeto.vistaro.ui.theme.VistaroTint
 import com.calbeto.vistaro.ui.theme.brandGradient
 
 @Composable
@@ -126,13 +125,13 @@ fun OffersScreen(
                 contentPadding = PaddingValues(bottom = 24.dp, top = 8.dp),
             ) {
                 item {
-                    Column(Modifier.fillMaxWidth().background(brandBg).padding(16.dp)) {
-                        Text("OFFERS", color = Ink2, fontSize = 12.sp, fontWeight = FontWeight.Bold, letterSpacing = 0.4.sp)
+                    Column(Modifier.fillMaxWidth().background(VistaroTint).padding(16.dp)) {
+                        Text("OFFERS", color = VistaroCrimson, fontSize = 12.sp, fontWeight = FontWeight.Bold, letterSpacing = 0.4.sp)
                         Spacer(Modifier.height(2.dp))
-                        Text("Offers on Vistaro", color = Ink1, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
+                        Text("Offers on Vistaro", color = VistaroInk, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
                         Spacer(Modifier.height(2.dp))
                         Text("Deals from communities and creators — only inside their communities.",
-                            color = Ink3, fontSize = 13.sp)
+                            color = VistaroMuted, fontSize = 13.sp)
                     }
                 }
                 // The empty state waits until a load has finished and none is running, so it does
@@ -162,7 +161,7 @@ fun OffersScreen(
                 if (model.loading) {
                     item {
                         Box(Modifier.fillMaxWidth().padding(12.dp), contentAlignment = Alignment.Center) {
-                            CircularProgressIndicator(Modifier.size(22.dp), color = ForumBrand, strokeWidth = 2.dp)
+                            CircularProgressIndicator(Modifier.size(22.dp), color = VistaroCrimson, strokeWidth = 2.dp)
                         }
                     }
                 }

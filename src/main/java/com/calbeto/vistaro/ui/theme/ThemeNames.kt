@@ -13,10 +13,3 @@ val brandGradient = BrandGradient
 val heroGradient = HeroGradient
 val goldGradient = GoldGradient
 val tealGradient = TealGradient
-
-// The offers screen's names: brand accent, three text inks from strong to faint, and its header background.
-val ForumBrand = VistaroCrimson
-val Ink1 = VistaroInk
-val Ink2 = VistaroCrimson
-val Ink3 = VistaroMuted
-val brandBg = VistaroTint
