@@ -174,7 +174,7 @@ private fun MainShell(openRoute: String?, onRouteHandled: () -> Unit) {
         ) {
             composable(Tab.Feed.route) { MainShellFeedDestination(controller, uriHandler)(this, it) }
             composable(Tab.Community.route) { CommunityListDestination(controller)(this, it) }
-            composable(Tab.Offers.route) { MainShellRoute3(controller)(this, it) }
+            composable(Tab.Offers.route) { OffersDestination(controller)(this, it) }
             // Arguments declared LongType must parse as Long, so ids in paths such as "offer/12"
             // must be numeric.
             composable("offer/{id}", listOf(navArgument("id") { type = NavType.LongType })) { with(OfferDetailDestination(controller)) { Content(it) } }
@@ -191,15 +191,15 @@ private fun MainShell(openRoute: String?, onRouteHandled: () -> Unit) {
             composable("notifications") { NotificationsDestination(controller)(this, it) }
             composable("business") { BusinessDestination(controller)(this, it) }
             composable("newcommunity") { CreateCommunityDestination(controller)(this, it) }
-            composable("community/{id}", listOf(navArgument("id") { type = NavType.LongType })) { MainShellRoute26(controller)(this, it) }
-            composable("community/{id}/manage", listOf(navArgument("id") { type = NavType.LongType })) { MainShellRoute28(controller)(this, it) }
+            composable("community/{id}", listOf(navArgument("id") { type = NavType.LongType })) { CommunityDestination(controller)(this, it) }
+            composable("community/{id}/manage", listOf(navArgument("id") { type = NavType.LongType })) { CommunityManageDestination(controller)(this, it) }
             // The promo query argument is optional and defaults to 0L, so plain "contest/{id}"
             // paths match this route too.
             composable("contest/{id}?promo={promo}", listOf(
                 navArgument("id") { type = NavType.LongType },
                 navArgument("promo") { type = NavType.LongType; defaultValue = 0L },
-            )) { MainShellRoute31(controller)(this, it) }
-            composable("newcontest/{cid}", listOf(navArgument("cid") { type = NavType.LongType })) { MainShellRoute33(controller)(this, it) }
+            )) { ContestDetailDestination(controller)(this, it) }
+            composable("newcontest/{cid}", listOf(navArgument("cid") { type = NavType.LongType })) { NewContestDestination(controller)(this, it) }
             composable("promoter") { with(PromoterRouteContent(controller)) { Content(it) } }
             composable("newpromotion") { with(NewPromotionRouteContent(controller)) { Content(it) } }
             composable("promo/{id}", listOf(navArgument("id") { type = NavType.LongType })) { with(PromoLandingRouteContent(controller)) { Content(it) } }

@@ -6,7 +6,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.calbeto.vistaro.ui.contest.NewContestScreen
 
-internal class MainShellRoute33(private val navController: NavHostController) {
+internal class NewContestDestination(private val navController: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         val id = entry.arguments?.getLong("cid") ?: 0L

@@ -4,20 +4,21 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import com.calbeto.vistaro.ui.community.CommunityManageScreen
+import com.calbeto.vistaro.ui.contest.ContestScreen
 
-internal class MainShellRoute28(private val navController: NavHostController) {
+internal class ContestDetailDestination(private val navController: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        // A missing id key or absent arguments both give 0, so CommunityManageScreen receives 0
-        // rather than null.
         val id = entry.arguments?.getLong("id") ?: 0L
-        CommunityManageScreen(
-            communityId = id,
+        // When the route has no promo value, getLong returns 0, so ContestScreen gets promoId 0
+        // rather than null.
+        val promo = entry.arguments?.getLong("promo") ?: 0L
+        ContestScreen(
+            contestId = id,
+            promoId = promo,
             onBack = { navController.popBackStack() },
             onOpenProfile = { uid -> navController.navigate("profile/$uid") },
-            onOpenContest = { cid -> navController.navigate("contest/$cid") },
-            onNewContest = { cid -> navController.navigate("newcontest/$cid") },
+            onOpenCommunity = { cid -> navController.navigate("community/$cid") },
         )
     }
 }

@@ -6,7 +6,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.calbeto.vistaro.ui.offers.OffersScreen
 
-internal class MainShellRoute3(private val navController: NavHostController) {
+internal class OffersDestination(private val navController: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
                 // This route reads no arguments; the offer and newoffer routes embed the id the

@@ -6,7 +6,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.calbeto.vistaro.ui.community.CommunityScreen
 
-internal class MainShellRoute26(private val navController: NavHostController) {
+internal class CommunityDestination(private val navController: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Bundle.getLong gives 0 for a missing key, and the elvis covers absent arguments, so the
