@@ -1,5 +1,3 @@
-@file:JvmName("ColorKt")
-
 package com.calbeto.vistaro.ui.theme
 
 import androidx.compose.ui.graphics.Brush

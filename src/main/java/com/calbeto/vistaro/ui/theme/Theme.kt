@@ -1,5 +1,3 @@
-@file:JvmName("ThemeKt")
-
 package com.calbeto.vistaro.ui.theme
 
 import androidx.compose.foundation.shape.RoundedCornerShape
