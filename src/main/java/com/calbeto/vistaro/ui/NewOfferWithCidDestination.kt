@@ -16,7 +16,7 @@ class NewOfferWithCidDestination(
         NewOfferScreen(
             communityId = entry.arguments?.getLong("cid") ?: 0L,
             offerId = 0L,
-            onBack = { navController.popBackStack(); Unit },
+            onBack = { navController.popBackStack() },
             onSaved = { offerId ->
                 // Replace the form with the detail screen of the saved offer
                 navController.popBackStack()

@@ -11,11 +11,10 @@ class OfferDetailDestination(
 ) {
     @Composable
     fun AnimatedContentScope.Content(entry: NavBackStackEntry) {
-        // When the entry has no arguments bundle, the offer id is 0. onBack ends in Unit so the
-        // lambda returns Unit, not popBackStack's Boolean.
+        // When the entry has no arguments bundle, the offer id is 0.
         OfferScreen(
             offerId = entry.arguments?.getLong("id") ?: 0L,
-            onBack = { navController.popBackStack(); Unit },
+            onBack = { navController.popBackStack() },
             onEdit = { id -> navController.navigate("editoffer/$id") },
             onOpenCommunity = { communityId -> navController.navigate("community/$communityId") },
         )

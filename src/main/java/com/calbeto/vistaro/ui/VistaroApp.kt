@@ -179,7 +179,7 @@ private fun MainShell(openRoute: String?, onRouteHandled: () -> Unit) {
             // must be numeric.
             composable("offer/{id}", listOf(navArgument("id") { type = NavType.LongType })) { with(OfferDetailDestination(controller)) { Content(it) } }
             composable("newoffer/{cid}", listOf(navArgument("cid") { type = NavType.LongType })) { with(NewOfferWithCidDestination(controller)) { Content(it) } }
-            composable("editoffer/{id}", listOf(navArgument("id") { type = NavType.LongType })) { with(NewOfferWithIdDestination(controller)) { Content(it) } }
+            composable("editoffer/{id}", listOf(navArgument("id") { type = NavType.LongType })) { with(EditOfferDestination(controller)) { Content(it) } }
             composable(Tab.Stars.route) { MainShellStarsDestination(controller)(this, it) }
             composable(Tab.Contest.route) { MainShellContestDestination(controller)(this, it) }
             composable(Tab.Followers.route) { MainShellFollowersDestination(controller)(this, it) }

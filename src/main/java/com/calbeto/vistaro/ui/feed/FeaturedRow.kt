@@ -70,19 +70,17 @@ fun FeaturedRow(items: List<Featured>, onOpen: (Featured) -> Unit) {
     val officials = items.filter { it.kind == "official" }
     val others = items.filter { it.kind != "official" }
     Column(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        officials.forEach { Featured ->
+        officials.forEach { featured ->
             OfficialCard(
-                Featured,
+                featured,
                 // CTA → open the target; the media box → play the video when there is one.
-                onOpen = { onOpen(Featured) },
+                onOpen = { onOpen(featured) },
                 onPlay = {
                     // An uploaded video plays in-app; otherwise the external link is opened.
-                    if (!Featured.videoUrl.isNullOrBlank()) {
-                        playing = Featured
-                    } else if (!Featured.videoLink.isNullOrBlank()) {
-                        // The fallback is never used, since videoLink was just checked as not
-                        // blank.
-                        uriHandler.openUri(Featured.videoLink ?: "")
+                    if (!featured.videoUrl.isNullOrBlank()) {
+                        playing = featured
+                    } else if (!featured.videoLink.isNullOrBlank()) {
+                        uriHandler.openUri(featured.videoLink)
                     }
                 },
             )
@@ -92,13 +90,13 @@ fun FeaturedRow(items: List<Featured>, onOpen: (Featured) -> Unit) {
             // clipping them at the edges.
             Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = 12.dp),
                 horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                others.forEach { Featured -> FeaturedCard(Featured) { onOpen(Featured) } }
+                others.forEach { featured -> FeaturedCard(featured) { onOpen(featured) } }
             }
         }
     }
     // The dialog sits outside the Column and shows while playing is set; dismissing clears it.
-    playing?.let { Featured ->
-        VideoDialog(Featured.videoUrl ?: "", onDismiss = { playing = null })
+    playing?.let { featured ->
+        VideoDialog(featured.videoUrl ?: "", onDismiss = { playing = null })
     }
 }
 

@@ -58,18 +58,16 @@ private fun lazyListContent(
     if (!vm.featured.isEmpty()) {
         lazyColumn.item { FeaturedItem(vm = vm, onOpenFeatured = onOpenFeatured) }
     }
-    val offers = vm.offers
     // The "offer-" prefix keeps offer keys apart from post keys in the same list, because
     // LazyColumn throws on duplicate keys. Posts use their raw id, so a repeated post id would
     // also throw.
-    lazyColumn.items(offers, key = { "offer-" + it.id }) { offer -> OfferItem(offer = offer, onOpenOffer = onOpenOffer) }
+    lazyColumn.items(vm.offers, key = { "offer-" + it.id }) { offer -> OfferItem(offer = offer, onOpenOffer = onOpenOffer) }
         // The empty state waits for the first load and is hidden while refreshing, so it doesn't
         // flash before posts arrive or during a pull-to-refresh.
         if (vm.posts.isEmpty() && vm.loadedOnce && !vm.refreshing) {
             lazyColumn.item { FeedEmptyItem(vm = vm, chooser = chooser) }
         }
-    val posts = vm.posts
-    lazyColumn.items(posts, key = { it.id }) { post -> PostItem(post = post, vm = vm, context = context, onOpenPost = onOpenPost, onOpenProfile = onOpenProfile, onOpenCommunity = onOpenCommunity, reportPost = reportPost) }
+    lazyColumn.items(vm.posts, key = { it.id }) { post -> PostItem(post = post, vm = vm, context = context, onOpenPost = onOpenPost, onOpenProfile = onOpenProfile, onOpenCommunity = onOpenCommunity, reportPost = reportPost) }
         // The footer exists only while more posts are loading, so it adds no gap at the end
         // otherwise.
         if (vm.loadingMore) {

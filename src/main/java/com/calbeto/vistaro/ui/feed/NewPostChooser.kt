@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.calbeto.vistaro.ui.common.IconBubble
+import com.calbeto.vistaro.ui.theme.VistaroSoft
 import com.calbeto.vistaro.ui.theme.brandGradient
 import com.calbeto.vistaro.ui.theme.tealGradient
 import com.calbeto.vistaro.ui.theme.vistaroInk
@@ -91,7 +92,7 @@ private fun ChooserRow(
             .fillMaxWidth()
             .clip(shape)
             // Light tinted card background
-            .background(Color(0xFFF6F0F7), shape)
+            .background(VistaroSoft, shape)
             .clickable(onClick = onClick)
             .padding(12.dp),
         verticalAlignment = Alignment.CenterVertically,

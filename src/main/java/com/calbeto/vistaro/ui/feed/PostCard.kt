@@ -39,6 +39,7 @@ import androidx.compose.ui.unit.sp
 import com.calbeto.vistaro.data.model.Post
 import com.calbeto.vistaro.ui.common.SoftCard
 import com.calbeto.vistaro.ui.common.parseHexColor
+import com.calbeto.vistaro.ui.theme.VistaroPurple
 import com.calbeto.vistaro.ui.theme.heroGradient
 import com.calbeto.vistaro.ui.theme.vistaroCrimson
 import com.calbeto.vistaro.ui.theme.vistaroGold
@@ -61,7 +62,7 @@ fun PostCard(
     // A post of any type with a missing or blank imageUrl is drawn as a text panel, so the caption
     // still shows.
     val isText = post.type == "text" || post.imageUrl.isNullOrBlank()
-    val detailOpen = remember { mutableStateOf(false) }
+    val menuOpen = remember { mutableStateOf(false) }
     val confirmDelete = remember { mutableStateOf(false) }
     val confirmBlock = remember { mutableStateOf(false) }
     // The overflow button appears only when at least one of delete, report or block is supplied. A
@@ -92,7 +93,7 @@ fun PostCard(
             .fillMaxWidth()
             .padding(horizontal = 12.dp, vertical = 8.dp)
     ) {
-        PostCardContent(post, onOpenCommunity, isText, onStar, onOpen, onOpenOwner, hasOwnerActions, owner, detailOpen, onDelete, onReport, onBlock, confirmDelete, confirmBlock, burst, starScale, onShare)
+        PostCardContent(post, onOpenCommunity, isText, onStar, onOpen, onOpenOwner, hasOwnerActions, owner, menuOpen, onDelete, onReport, onBlock, confirmDelete, confirmBlock, burst, starScale, onShare)
     }
 
     // Confirm before deleting
@@ -152,8 +153,8 @@ internal fun TextPanel(post: Post, onOpen: () -> Unit) {
     val bg: Brush = if (f != null) {
         Brush.linearGradient(
             listOf(
-                com.calbeto.vistaro.ui.common.parseHexColor(f.color, Color(0xFFD0123A)),
-                com.calbeto.vistaro.ui.common.parseHexColor(f.color2, Color(0xFF7B2FF7))
+                com.calbeto.vistaro.ui.common.parseHexColor(f.color, vistaroCrimson),
+                com.calbeto.vistaro.ui.common.parseHexColor(f.color2, VistaroPurple)
             )
         )
     } else {

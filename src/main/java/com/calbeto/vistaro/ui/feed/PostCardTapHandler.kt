@@ -16,10 +16,6 @@ internal class PostCardTapHandler(
     private val onOpen: () -> Unit,
 ) : suspend (PointerInputScope) -> Unit {
     override suspend fun invoke(scope: PointerInputScope) {
-        val post = post
-        val onStar = onStar
-        val burst = burst
-        val onOpen = onOpen
         // Because onDoubleTap is set, a single tap reaches onOpen only after the double-tap
         // timeout passes. A double tap on an already starred post still shows the burst but never
         // unstars it.

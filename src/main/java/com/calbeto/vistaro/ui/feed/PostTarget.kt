@@ -34,6 +34,7 @@ import com.calbeto.vistaro.ui.common.ChipRow
 import com.calbeto.vistaro.ui.common.FrameChip
 import com.calbeto.vistaro.ui.common.HintText
 import com.calbeto.vistaro.ui.common.SectionTitle
+import com.calbeto.vistaro.ui.theme.VistaroCrimson
 import com.calbeto.vistaro.ui.theme.vistaroMuted
 import java.util.concurrent.CancellationException
 
@@ -125,7 +126,7 @@ fun FramePicker(target: PostTarget, shopName: String) {
             verticalAlignment = Alignment.Top,
         ) {
             // "No frame" option
-            val sel0 = target.frame == null
+            val noFrameSelected = target.frame == null
             // The "No frame" tile is selected whenever target.frame is null, which includes the
             // initial state, and tapping it clears the choice.
             Box(
@@ -134,11 +135,11 @@ fun FramePicker(target: PostTarget, shopName: String) {
                     .height(78.dp)
                     .clip(RoundedCornerShape(18.dp))
                     .background(Color.White, RoundedCornerShape(18.dp))
-                    .border(if (sel0) 3.dp else 1.dp, if (sel0) Color(0xFFD0123A) else Color(0xFFCFC3D6), RoundedCornerShape(18.dp))
+                    .border(if (noFrameSelected) 3.dp else 1.dp, if (noFrameSelected) VistaroCrimson else Color(0xFFCFC3D6), RoundedCornerShape(18.dp))
                     .clickable { target.frame = null },
                 contentAlignment = Alignment.Center,
             ) {
-                Text((if (sel0) "✓ " else "") + "No frame", color = vistaroMuted, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                Text((if (noFrameSelected) "✓ " else "") + "No frame", color = vistaroMuted, fontSize = 13.sp, fontWeight = FontWeight.Bold)
             }
             // A frame counts as selected when its id matches, not by object equality, so a
             // re-created Frame with the same id stays highlighted.

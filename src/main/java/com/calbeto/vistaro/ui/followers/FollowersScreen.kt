@@ -137,20 +137,20 @@ private fun FollowersList(
     // has been shown.
     LaunchedEffect(nearEnd, model.loading, model.message) { if (nearEnd && model.message == null) model.loadMore() }
 
-    // Community id 0 means no single community is selected.
-    val isAll = model.selected.communityId == 0L
+    // Community id 0 means the viewer's own followers.
+    val ofMe = model.selected.communityId == 0L
     LazyColumn(
         state = listState,
         modifier = modifier.fillMaxWidth(),
         contentPadding = PaddingValues(top = 4.dp, bottom = 24.dp),
     ) {
         // This slot is always emitted, so it always counts toward totalItemsCount.
-        item { FollowersSummaryItem(model, isAll)(this) }
+        item { FollowersSummaryItem(model, ofMe)(this) }
 
         model.error?.let { err -> item { FollowersErrorItem(err, model)(this) } }
         // Waits for a finished load so the empty state does not flash before the first fetch.
         if (model.items.isEmpty() && model.loadedOnce && !model.loading) {
-            item { FollowersEmptyItem(isAll)(this) }
+            item { FollowersEmptyItem(ofMe)(this) }
         }
         // Keys come from follower ids, so ids must be unique within items, since Compose rejects
         // duplicate keys. The prefix keeps them distinct from keys of any other kind.

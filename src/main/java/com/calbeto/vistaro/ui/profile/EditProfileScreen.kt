@@ -244,8 +244,8 @@ fun EditProfileScreen(
     if (showPassword) {
         ChangePasswordDialog(
             onDismiss = { showPassword = false },
-            onSubmit = { current, newLocal, onError ->
-                model.changePassword(current, newLocal) { err ->
+            onSubmit = { current, newPassword, onError ->
+                model.changePassword(current, newPassword) { err ->
                     if (err == null) {
                         showPassword = false
                         Toast.makeText(context, "Password changed.", Toast.LENGTH_LONG).show()
@@ -302,7 +302,7 @@ private fun ChangePasswordDialog(
     // This state belongs to the dialog, which leaves composition when it is hidden, so each
     // opening starts with empty fields.
     var current by remember { mutableStateOf("") }
-    var newLocal by remember { mutableStateOf("") }
+    var newPassword by remember { mutableStateOf("") }
     var error by remember { mutableStateOf<String?>(null) }
 
     AlertDialog(
@@ -322,8 +322,8 @@ private fun ChangePasswordDialog(
                     modifier = Modifier.fillMaxWidth()
                 )
                 OutlinedTextField(
-                    value = newLocal,
-                    onValueChange = { newLocal = it },
+                    value = newPassword,
+                    onValueChange = { newPassword = it },
                     label = { Text("New password") },
                     singleLine = true,
                     visualTransformation = PasswordVisualTransformation(),
@@ -340,7 +340,7 @@ private fun ChangePasswordDialog(
             TextButton(
                 onClick = {
                     error = null
-                    onSubmit(current, newLocal) { error = it }
+                    onSubmit(current, newPassword) { error = it }
                 }
             ) { Text("Change") }
         },

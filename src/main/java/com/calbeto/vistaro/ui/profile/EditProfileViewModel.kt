@@ -52,13 +52,12 @@ class EditProfileViewModel : ViewModel() {
 
     /** Fills the form once from the session's current user. */
     fun fill() {
-        // Set only once a logged-in user with a loaded profile is found, so an early call can
-        // retry later, while later calls never overwrite edits in progress.
+        // Set only once a logged-in user is found, so an early call can retry later, while later
+        // calls never overwrite edits in progress.
         if (filled) return
         val logged = Graph.session.value as? SessionState.LoggedIn ?: return
-        val user = logged.me ?: return
         filled = true
-        apply(user)
+        apply(logged.me)
     }
 
     private fun apply(user: Me) {

@@ -77,6 +77,7 @@ import com.calbeto.vistaro.ui.theme.TealGradient
 import com.calbeto.vistaro.ui.theme.VistaroCrimson
 import com.calbeto.vistaro.ui.theme.VistaroInk
 import com.calbeto.vistaro.ui.theme.VistaroMuted
+import com.calbeto.vistaro.ui.theme.VistaroYellow
 
 @Composable
 fun ProfileScreen(
@@ -416,7 +417,7 @@ internal fun ProfileTile(post: Post, onClick: () -> Unit) {
                     .padding(horizontal = 6.dp, vertical = 2.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Icon(Icons.Filled.Star, null, modifier = Modifier.size(11.dp), tint = Color(0xFFFFC53D))
+                Icon(Icons.Filled.Star, null, modifier = Modifier.size(11.dp), tint = VistaroYellow)
                 Spacer(Modifier.width(2.dp))
                 Text(post.starCount.toString(), color = Color.White, fontSize = 10.sp, fontWeight = FontWeight.Bold)
             }

@@ -6,7 +6,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.calbeto.vistaro.ui.offers.NewOfferScreen
 
-class NewOfferWithIdDestination(
+class EditOfferDestination(
     private val navController: NavHostController
 ) {
     @Composable
@@ -16,7 +16,7 @@ class NewOfferWithIdDestination(
         NewOfferScreen(
             communityId = 0L,
             offerId = entry.arguments?.getLong("id") ?: 0L,
-            onBack = { navController.popBackStack(); Unit },
+            onBack = { navController.popBackStack() },
             onSaved = { navController.popBackStack() }
         )
     }
