@@ -160,7 +160,7 @@ private fun ManageRow(title: String, sub: String = "", onClick: (() -> Unit)? = 
     // The row is clickable only when onClick is given. Otherwise the Surface is disabled.
     androidx.compose.material3.Surface(
         onClick = { onClick?.invoke() }, enabled = onClick != null,
-        shape = RoundedCornerShape(10.dp), color = androidx.compose.ui.graphics.Color(0xFFF6F6F6),
+        shape = RoundedCornerShape(10.dp), color = Color(0xFFF6F6F6),
     ) {
         Column(Modifier.fillMaxWidth().padding(10.dp)) {
             Text(title, fontWeight = FontWeight.SemiBold, maxLines = 1)

@@ -196,7 +196,7 @@ fun CommunityScreen(
                 }
                 else -> {
                     ChipRow(
-                        items = CommunityPane.entries.toList(),
+                        items = CommunityPane.entries,
                         selected = vm.pane,
                         label = { it.label },
                         onSelect = { vm.selectPane(it) }

@@ -8,7 +8,7 @@ import com.calbeto.vistaro.data.model.Frame
 internal class DeleteFrameAction(
     private val vm: CommunityManageViewModel,
     private val f: Frame,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         vm.deleteFrame(f)
     }

@@ -14,7 +14,7 @@ internal class MembersSection(
     fun LazyItemScope.invoke() {
         SectionTitle("People")
         ChipRow(
-            items = MemberFilter.entries.toList(),
+            items = MemberFilter.entries,
             selected = vm.filter,
             label = {
                 if (it == MemberFilter.Pending && (community.pendingRequests ?: 0) > 0) {

@@ -8,8 +8,7 @@ class PostsPaneItemContentType(
      * Maps an index to its item's content type; out-of-range indexes throw.
      */
     override fun invoke(index: Int): Any? {
-        val i = index
-        return contentType(items[i])
+        return contentType(items[index])
     }
 
 }

@@ -8,8 +8,7 @@ class PostsPaneItemKey(
      * Maps an index to its item's key; an out-of-range index throws.
      */
     override fun invoke(index: Int): Any? {
-        val i = index
-        return key(items[i])
+        return key(items[index])
     }
 
 }

@@ -10,7 +10,7 @@ class PostsPaneOpenProfileAction(
      * Does nothing when the post has no owner or the owner's id is null.
      */
     override fun invoke() {
-        (post.owner)?.id?.let(onOpenProfile)
+        post.owner?.id?.let(onOpenProfile)
     }
 
 }

@@ -8,7 +8,7 @@ import com.calbeto.vistaro.data.model.CommunityPromoter
 internal class RemovePromoterAction(
     private val vm: CommunityManageViewModel,
     private val p: CommunityPromoter,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         vm.removePromoter(p.user.id)
     }

@@ -76,7 +76,7 @@ fun ContestListScreen(
             }
 
             ChipRow(
-                items = ContestTab.entries.toList(),
+                items = ContestTab.entries,
                 selected = model.tab,
                 label = { it.label },
                 onSelect = { model.selectTab(it) },

@@ -394,8 +394,8 @@ private fun PrizeSection(
             }
         }
     }
-    // The add button disappears once there are 10 lines, which caps a prize list at ten tiers.
-    if (editor.lines.size < 10) {
+    // The add button disappears once there are MAX_PRIZE_LINES lines, which caps a prize list at ten tiers.
+    if (editor.lines.size < NewContestViewModel.MAX_PRIZE_LINES) {
         OutlinedButton(
             onClick = { editor.add() },
             modifier = Modifier.fillMaxWidth(),

@@ -50,9 +50,7 @@ fun formatNumber(n: Int): String =
  * with several ways.
  */
 
-/** @Composable
- *
-@brief filled bar showing progress towards a target, percent clamped to 0 to 100 */
+/** Filled bar showing progress towards a target, percent clamped to 0 to 100 */
 @Composable
 fun ProgressBar(
     progress: Int,
@@ -73,9 +71,7 @@ fun ProgressBar(
     }
 }
 
-/** @Composable
- *
-@brief the prize ladder, or a single message when there are no prize lines.
+/** The prize ladder, or a single message when there are no prize lines.
  * Nothing is shown when that message is blank too. */
 @Composable
 fun PrizeLadder(
@@ -177,11 +173,9 @@ fun trackEmoji(t: ContestTrack): String = when (t.way) { "give" -> "🎁"; else 
 
 /** Winner count of one track, falling back to the contest's own count. */
 fun trackWinners(c: Contest, t: ContestTrack): Int =
-    (t.prizes.orEmpty()).takeIf { it.isNotEmpty() }?.sumOf { it.places } ?: c.winners
+    t.prizes.orEmpty().takeIf { it.isNotEmpty() }?.sumOf { it.places } ?: c.winners
 
-/** @Composable
- *
-@brief switch between the ways of a contest.
+/** Switch between the ways of a contest.
  * The selected way is filled with the brand gradient, the others stay
  * transparent with ink text. Each label is the track emoji plus its title. */
 @Composable
@@ -204,7 +198,7 @@ fun WaySwitch(
             Box(
                 Modifier.weight(1f)
                     .clip(RoundedCornerShape(50))
-                    .background(if (selected) brandGradient else androidx.compose.ui.graphics.Brush.horizontalGradient(listOf(Color.Transparent, Color.Transparent)), RoundedCornerShape(50))
+                    .background(if (selected) brandGradient else Brush.horizontalGradient(listOf(Color.Transparent, Color.Transparent)), RoundedCornerShape(50))
                     .clickable { onSelect(index) }
                     .padding(vertical = 10.dp),
                 contentAlignment = Alignment.Center,
@@ -220,9 +214,7 @@ fun WaySwitch(
     }
 }
 
-/** @Composable
- *
-@brief the member's own standing in a contest */
+/** The member's own standing in a contest */
 @Composable
 fun MyProgressCard(progress: ContestProgress, ended: Boolean) {
     // With no unit on the progress, labels fall back to "stars".
@@ -268,9 +260,7 @@ private fun Stat(value: String, label: String) {
     }
 }
 
-/** @Composable
- *
-@brief a single prize level of your own */
+/** A single prize level of your own */
 @Composable
 private fun TierRow(tier: ProgressTier, index: Int, score: Int, unit: String) {
     // Only the "holding" status gets the teal background and the "In line" tag.
@@ -302,7 +292,7 @@ private fun TierRow(tier: ProgressTier, index: Int, score: Int, unit: String) {
         if (tier.minScore > 0) {
             ProgressBar(
                 progress = tier.percent,
-                brush = if (tier.reached) androidx.compose.ui.graphics.Brush.horizontalGradient(listOf(vistaroTeal, vistaroTeal)) else brandGradient,
+                brush = if (tier.reached) Brush.horizontalGradient(listOf(vistaroTeal, vistaroTeal)) else brandGradient,
             )
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
                 // The score is capped at the target, so the count never passes it. A score of 1800
@@ -325,9 +315,7 @@ private fun TierRow(tier: ProgressTier, index: Int, score: Int, unit: String) {
     }
 }
 
-/** @Composable
- *
-@brief rules of the competition */
+/** Rules of the competition */
 @Composable
 fun RuleLines(lines: List<String>) {
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {

@@ -57,7 +57,7 @@ import com.calbeto.vistaro.util.Dates
 @Composable
 fun NewOfferScreen(communityId: Long, offerId: Long, onBack: () -> Unit, onSaved: (Long) -> Unit,
                    model: NewOfferViewModel = viewModel()) {
-    var picker by remember { mutableStateOf(false) }
+    var showDatePicker by remember { mutableStateOf(false) }
     val ctx = LocalContext.current
     // Keyed on offerId, so a different offer reloads the form, while recomposition alone does not.
     LaunchedEffect(offerId) { model.loadExisting(offerId) }
@@ -159,7 +159,7 @@ fun NewOfferScreen(communityId: Long, offerId: Long, onBack: () -> Unit, onSaved
                     Text("  Start on a later day")
                 }
                 if (model.startLater) {
-                    OutlinedButton(onClick = { picker = true }, modifier = Modifier.fillMaxWidth().height(52.dp)) {
+                    OutlinedButton(onClick = { showDatePicker = true }, modifier = Modifier.fillMaxWidth().height(52.dp)) {
                         Text("Starts: ${Dates.pretty(model.startMillis)}")
                     }
                 }
@@ -179,7 +179,7 @@ fun NewOfferScreen(communityId: Long, offerId: Long, onBack: () -> Unit, onSaved
         }
     }
 
-    if (picker) {
+    if (showDatePicker) {
         // From tomorrow onward — you can schedule the start, not back-date it.
         val tomorrow = Dates.todayUtcMidnight() + 86_400_000L
         // This state lives inside the if, so it is rebuilt each time the dialog opens, starting
@@ -191,14 +191,14 @@ fun NewOfferScreen(communityId: Long, offerId: Long, onBack: () -> Unit, onSaved
             }
         )
         DatePickerDialog(
-            onDismissRequest = { picker = false },
+            onDismissRequest = { showDatePicker = false },
             confirmButton = {
                 TextButton(onClick = {
                     pickerState.selectedDateMillis?.let { model.startMillis = it }
-                    picker = false
+                    showDatePicker = false
                 }) { Text("Done") }
             },
-            dismissButton = { TextButton(onClick = { picker = false }) { Text("Cancel") } }
+            dismissButton = { TextButton(onClick = { showDatePicker = false }) { Text("Cancel") } }
         ) {
             DatePicker(state = pickerState)
         }

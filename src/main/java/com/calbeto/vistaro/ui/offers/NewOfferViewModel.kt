@@ -124,11 +124,11 @@ class NewOfferViewModel : ViewModel() {
     private fun problem(): String? {
         if (title.trim().length < 3)
             return "Please give the offer a title, for example \"Vivo T5 Pro at just 32,999\"."
-        if (price.isNotBlank() && price.problemNum() == null) return "Please enter the offer price as a number, for example 32999."
-        if (oldPrice.isNotBlank() && oldPrice.problemNum() == null) return "Please enter the old price as a number, for example 41999."
+        if (price.isNotBlank() && price.toPriceOrNull() == null) return "Please enter the offer price as a number, for example 32999."
+        if (oldPrice.isNotBlank() && oldPrice.toPriceOrNull() == null) return "Please enter the old price as a number, for example 41999."
         // An old price on its own is rejected; a blank offer price skips the comparison below.
         if (oldPrice.isNotBlank() && price.isBlank()) return "Please enter the offer price as well as the old price."
-        val p = price.problemNum(); val o = oldPrice.problemNum()
+        val p = price.toPriceOrNull(); val o = oldPrice.toPriceOrNull()
         // Equal prices are rejected too, because the old price must be strictly higher.
         if (p != null && o != null && o <= p) return "The old price must be higher than the offer price."
         if (!editing) {
@@ -146,7 +146,7 @@ class NewOfferViewModel : ViewModel() {
      * Commas are stripped before parsing, so "32,999" gives 32999.0; blank or non-numeric text
      * gives null.
      */
-    private fun String.problemNum(): Double? = replace(",", "").trim().toDoubleOrNull()
+    private fun String.toPriceOrNull(): Double? = replace(",", "").trim().toDoubleOrNull()
 
     /** Create or save. [onDone] receives the offer id. */
     fun submit(communityId: Long, onDone: (Long) -> Unit) {

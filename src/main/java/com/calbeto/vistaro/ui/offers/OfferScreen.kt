@@ -64,11 +64,10 @@ fun OfferScreen(
     // Reloads when the id changes and also whenever Graph.feedVersion moves, so an edit made
     // elsewhere refreshes this screen without leaving it.
     LaunchedEffect(offerId, feedVersion) { model.load(offerId) }
-    val msg = model.message
     // Keyed on the message so each new one shows once. showSnackbar suspends until the snackbar
     // goes away, and only then is the message cleared; clearing lets the same text fire again
     // later.
-    LaunchedEffect(msg) { model.message?.let { snack.showSnackbar(it); model.clearMessage() } }
+    LaunchedEffect(model.message) { model.message?.let { snack.showSnackbar(it); model.clearMessage() } }
 
     Box(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxSize()) {

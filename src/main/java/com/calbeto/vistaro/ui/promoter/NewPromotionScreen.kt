@@ -46,11 +46,10 @@ fun NewPromotionScreen(
     // recomposition.
     LaunchedEffect(Unit) { model.load() }
     // Debounce the community search while typing
-    val q = model.query
-    // Each change of q cancels the waiting block and starts a new one, so reloadTargets runs only
+    // Each change of the query cancels the waiting block and starts a new one, so reloadTargets runs only
     // after 400 ms without typing. It also runs once on first show. Switching kind does not
-    // restart it, because only q is the key.
-    LaunchedEffect(q) {
+    // restart it, because only the query is the key.
+    LaunchedEffect(model.query) {
         if (!model.forContest) { delay(400); model.reloadTargets() }
     }
     val context = LocalContext.current
