@@ -56,10 +56,10 @@ class MainActivity : ComponentActivity() {
 
     /** Extract an in-app destination from the "vistaro_route" extra or an app-link. */
     private fun handleIntent(intent: Intent?) {
-        intent?.getStringExtra("vistaro_route")?.takeIf { it.isNotBlank() }?.let {
+        intent?.getStringExtra(PhoneNotifier.EXTRA_ROUTE)?.takeIf { it.isNotBlank() }?.let {
             openRoute = it
             // Dropped from the intent so a later read of it cannot reopen the same route.
-            intent.removeExtra("vistaro_route")
+            intent.removeExtra(PhoneNotifier.EXTRA_ROUTE)
             return
         }
         val data = intent?.data ?: return

@@ -3,7 +3,7 @@ package com.calbeto.vistaro.ui.followers
 internal class FollowersItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Looks up the content type of items[index]. An out-of-range index throws.
      */

@@ -1,7 +1,7 @@
 package com.calbeto.vistaro.ui.followers
 
 internal class FollowersItemsKey(private val key: (Any?) -> Any?, private val items: List<Any?>) :
-    Function1<Int, Any?> {
+    (Int) -> Any? {
     /**
      * Looks up the key of items[index]. An out-of-range index throws.
      */

@@ -133,13 +133,13 @@ fun SearchScreen(
                 Modifier.fillMaxWidth().padding(top = 6.dp, end = 12.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                IconButton(onClick = onBack) { androidx.compose.material3.Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = VistaroInk) }
+                IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = VistaroInk) }
                 OutlinedTextField(
                     value = model.query,
                     onValueChange = model::onQueryChange,
                     placeholder = { Text("Search people, communities, contests or an ID") },
                     trailingIcon = {
-                        if (model.query.isNotEmpty()) IconButton(onClick = { model.onQueryChange("") }) { androidx.compose.material3.Icon(Icons.Filled.Close, "Clear", tint = VistaroMuted) }
+                        if (model.query.isNotEmpty()) IconButton(onClick = { model.onQueryChange("") }) { Icon(Icons.Filled.Close, "Clear", tint = VistaroMuted) }
                     },
                     singleLine = true,
                     shape = RoundedCornerShape(28.dp),
@@ -150,7 +150,7 @@ fun SearchScreen(
             }
 
         // Type chips
-        ChipRow(SearchType.entries.toList(), model.type, { it.label }, { model.selectType(it) })
+        ChipRow(SearchType.entries, model.type, { it.label }, { model.selectType(it) })
 
         // weight(1f) gives the list the height left below the search bar and chips.
         LazyColumn(Modifier.weight(1f).fillMaxWidth()) {

@@ -51,7 +51,7 @@ class SearchViewModel : ViewModel() {
             if (wait) delay(400)
             loading = true
             try {
-                Graph.api.search(q, type.key.ifEmpty { null }).let { result = it }
+                result = Graph.api.search(q, type.key.ifEmpty { null })
             } catch (e: CancellationException) {
                 // Rethrown so cancellation by a newer search never shows as an error message.
                 throw e

@@ -135,7 +135,7 @@ fun StarsScreen(
             }
             // Lazy keys must be unique, so two entries with the same post, user and time would
             // clash. Only positive user ids open a profile.
-            items(vm.items, key = { "${it.postId}-${it.user.id}-${it.at}" }) { it ->
+            items(vm.items, key = { "${it.postId}-${it.user.id}-${it.at}" }) {
                 StarRow(
                     item = it,
                     received = vm.showReceived == DIR_GOT,

@@ -30,7 +30,7 @@ val StoryRingBrush = Brush.sweepGradient(
     listOf(VistaroYellow, VistaroOrange, VistaroCrimson, VistaroMagenta, VistaroPurple, VistaroYellow)
 )
 val TealGradient = Brush.linearGradient(listOf(Color(0xFF11998E), Color(0xFF38EF7D)))
-val BlueGradient = Brush.linearGradient(listOf(Color(0xFF396AFC), Color(0xFF7B2FF7)))
+val BlueGradient = Brush.linearGradient(listOf(Color(0xFF396AFC), VistaroPurple))
 val PeachGradient = Brush.linearGradient(listOf(Color(0xFFFF5F6D), Color(0xFFFFC371)))
 
 /**
