@@ -56,8 +56,7 @@ class CommunityListViewModel : ViewModel() {
         job = viewModelScope.launch {
             loading = true
             try {
-                // The search field shows on Discover only, so it filters that tab's list alone.
-                val r = Graph.api.communities(tab.apiName, if (tab == CommunityTab.Discover) query.trim() else "", 1)
+                val r = Graph.api.communities(tab.apiName, searchText(), 1)
                 // Rows are replaced only on success; a failed reload keeps the current list.
                 items.clear()
                 items.addAll(r.items)
@@ -81,7 +80,7 @@ class CommunityListViewModel : ViewModel() {
         job = viewModelScope.launch {
             loading = true
             try {
-                val r = Graph.api.communities(tab.apiName, if (tab == CommunityTab.Discover) query.trim() else "", page + 1)
+                val r = Graph.api.communities(tab.apiName, searchText(), page + 1)
                 // Rows already listed are skipped, e.g. if page 2 repeats ids from page 1.
                 val existing = items.map { it.id }.toSet()
                 items.addAll(r.items.filter { it.id !in existing })
@@ -96,4 +95,7 @@ class CommunityListViewModel : ViewModel() {
             }
         }
     }
+
+    /** The search field shows on Discover only, so it filters that tab's list alone. */
+    private fun searchText() = if (tab == CommunityTab.Discover) query.trim() else ""
 }
